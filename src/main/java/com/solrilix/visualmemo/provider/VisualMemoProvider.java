@@ -1,0 +1,413 @@
+package com.solrilix.visualmemo.provider;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import androidx.preference.PreferenceManager;
+
+import com.solrilix.visualmemo.R;
+import com.solrilix.visualmemo.adapters.GridViewFactory;
+import com.solrilix.visualmemo.adapters.GridViewService;
+import com.solrilix.visualmemo.adapters.StackViewFactory;
+import com.solrilix.visualmemo.adapters.StackViewService;
+import com.solrilix.visualmemo.camera.cameraview.InstantGoogleCameraActivity;
+import com.solrilix.visualmemo.fullscreen.FullScreenActivity;
+import com.solrilix.visualmemo.preference.SettingsPreferences;
+import com.solrilix.visualmemo.sync.DriveClient;
+import com.solrilix.visualmemo.util.ArrayBitmapRepository;
+import com.solrilix.visualmemo.util.BitmapCreator;
+import com.solrilix.visualmemo.util.ColorChecker;
+import com.solrilix.visualmemo.util.Constants;
+import com.solrilix.visualmemo.util.SharedData;
+
+public class VisualMemoProvider extends AppWidgetProvider {
+    private static ArrayBitmapRepository bitmapRepository;
+
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
+                                int appWidgetId) {
+        initView(context, appWidgetManager, appWidgetId, R.layout.stack_view_screen, false);
+    }
+
+    private static void initView(Context context, AppWidgetManager appWidgetManager,
+                          int appWidgetId, int defaultLayoutId, boolean isForceUpdate) {
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        int layoutId = sharedPreferences.getInt("layout_resource_", defaultLayoutId);
+        RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
+        int transparency_int = sharedPreferences.getInt("pref_transparency_", 128);
+        int transparency = (int) (255 - transparency_int * 2.55);
+        int color = ColorChecker.getTheme(context);
+        views.setInt(R.id.background_gridview, "setBackgroundColor",
+                ((int) (transparency / 255f * 255f) << 24) | (color & 0x00FFFFFF));
+        views.setImageViewResource(R.id.background, R.drawable.widget_background);
+        views.setInt(R.id.background, "setColorFilter", color);
+        views.setInt(R.id.background, "setAlpha", transparency);
+        views.setImageViewResource(R.id.circle, R.drawable.shape_circle);
+        views.setInt(R.id.circle, "setColorFilter", color);
+        views.setInt(R.id.circle, "setAlpha", 50);
+        if (SharedData.getInstance().getDeleteMode(context)) {
+            views.setImageViewResource(R.id.image_delete, R.drawable.ic_delete_activated);
+        } else {
+            views.setImageViewResource(R.id.image_delete, R.drawable.ic_delete);
+        }
+
+        setContentTheme(context, views);
+
+        int itemId = R.id.stack_view;
+        String action = "on_stack_item_click_";
+        Class listViewService = StackViewService.class;
+        if(isForceUpdate) {
+            views.setInt(R.id.grid_view, "smoothScrollToPosition", 0);
+            views.setInt(R.id.stack_view, "smoothScrollToPosition", 0);
+        }
+        createIntent(context, new Intent(context, SettingsPreferences.class),
+                AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, appWidgetId, views, R.id.image_settings, layoutId, true);
+        Intent intent;
+        createIntent(context, (intent = new Intent(context, InstantGoogleCameraActivity.class)),
+                "camera", appWidgetId, views, R.id.image_camera, layoutId, true);
+        Intent intentOnClickCamera = intent;
+        createIntent(context, intentOnClickCamera, "camera", appWidgetId,
+                views, R.id.empty_galery_image_camera, layoutId, true);
+        createIntent(context, new Intent(context, VisualMemoProvider.class),
+                "gallery", appWidgetId, views, R.id.image_gallery, layoutId, false);
+        createIntent(context, new Intent(context, VisualMemoProvider.class),
+                "main", appWidgetId, views, R.id.image_main, layoutId, false);
+        createIntent(context, new Intent(context, VisualMemoProvider.class),
+                "set_delete_mode", appWidgetId, views, R.id.image_delete, layoutId, false);
+        if (layoutId != R.layout.grid_view_screen) {
+            listViewService = StackViewService.class;
+        } else {
+            action = "on_grid_item_click_";
+            listViewService = GridViewService.class;
+            itemId = R.id.grid_view;
+        }
+
+        bitmapRepository = new ArrayBitmapRepository();
+        bitmapRepository.update();
+
+        views.setViewVisibility(R.id.empty_galery_message_layout, bitmapRepository.getFilePaths()
+                .isEmpty() ? View.VISIBLE : View.INVISIBLE);
+
+        setList(views, context, itemId, listViewService, appWidgetId);
+        setListClick(views, context, appWidgetId, itemId, action);
+
+        appWidgetManager.updateAppWidget(appWidgetId, views);
+
+    }
+
+    private static void setContentTheme(Context context, RemoteViews views) {
+        int color = ColorChecker.getReverseTheme(context);
+        views.setInt(R.id.image_delete, "setColorFilter", color);
+        views.setInt(R.id.image_settings, "setColorFilter", color);
+        views.setInt(R.id.image_camera, "setColorFilter", color);
+        views.setInt(R.id.image_gallery, "setColorFilter", color);
+        views.setInt(R.id.image_main, "setColorFilter", color);
+        views.setInt(R.id.empty_galery_message_first_part, "setTextColor", color);
+        views.setInt(R.id.empty_galery_image_camera, "setColorFilter", color);
+        views.setInt(R.id.empty_galery_message_second_part, "setTextColor", color);
+    }
+
+    private static void createIntent(Context context, Intent intent, String action, int appWidgetId,
+                              RemoteViews views, int imageId, int layoutId, boolean activity) {
+        PendingIntent pendingIntent;
+        intent.setAction(action);
+        intent.putExtra("layout_resource_", layoutId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        if (!activity) {
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        } else {
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+        views.setOnClickPendingIntent(imageId, pendingIntent);
+    }
+
+    private static void setList(RemoteViews views, Context context, int listId, Class<?> serviceId,
+                         int appWidgetId) {
+        Intent intent = new Intent(context, serviceId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        views.setRemoteAdapter(listId, intent);
+    }
+
+    private static void setListClick(RemoteViews views, Context context, int appWidgetId, int listId, String action) {
+        Intent intent = new Intent(context, VisualMemoProvider.class);
+        intent.setAction(action);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        views.setPendingIntentTemplate(listId, PendingIntent.getBroadcast(context,
+                appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            Log.d("BitmapCreator", "OnUpdate");
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+        }
+    }
+
+    void updateLayout(Context context, AppWidgetManager manager,
+                             int appWidgetId, int layoutId, boolean isForceUpdate) {
+        initView(context, manager, appWidgetId, layoutId, isForceUpdate);
+    }
+
+    @Override
+    public IBinder peekService(Context service, Intent pingService) {
+        Log.d("GetIntent", "getIntent");
+        return super.peekService(service, pingService);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+
+        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+
+        if (intent.getAction() == null) {
+            return;
+        }
+        switch (intent.getAction()) {
+            case "on_stack_item_click_":
+                String layoutIdentifier = intent.getStringExtra("stack_view_click");
+                switch (layoutIdentifier) {
+                    case "receive_image_":
+                        if (!SharedData.getInstance().getDeleteMode(context)) {
+                            startFullscreenActivity(intent.getIntExtra("item_position_", 0), context, appWidgetId);
+                        }
+                        break;
+                    case "on_cross_click_":
+                        String path = intent.getStringExtra("item_name_");
+                        BitmapCreator.getInstance().deleteBitmapByFilename(context, path, true);
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.grid_view);
+                        bitmapRepository = new ArrayBitmapRepository();
+                        bitmapRepository.update();
+                        if (bitmapRepository.getFilePaths().isEmpty()) {
+                            setDeleteMode(context, intent, appWidgetId);
+                        }
+                        break;
+                    case "receive_info_":
+                        boolean infoMode = SharedData.getInstance().getInfoMod(context);
+                        SharedData.getInstance().putInfoMod(context, !infoMode);
+                        Log.d("BitmapCreator", "Delete mode: " + SharedData.getInstance().getDeleteMode(context));
+                        int pos = intent.getIntExtra("item_position_", -1);
+                        // Tapping the already opened item closes its info
+                        if (SharedData.getInstance().getInfoPosition(context) == pos) {
+                            pos = -1;
+                        }
+                        SharedData.getInstance().putInfoPosition(context, pos);
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
+                        break;
+
+                }
+                break;
+            case "on_grid_item_click_":
+                layoutIdentifier = intent.getStringExtra("on_grid_item_click_");
+                switch (layoutIdentifier) {
+                    case "receive_image_":
+                        if (!SharedData.getInstance().getDeleteMode(context)) {
+                            startFullscreenActivity(intent.getIntExtra("item_position_", 0), context, appWidgetId);
+                        }
+                        break;
+                    case "on_cross_click_":
+                        String path = intent.getStringExtra("item_name_");
+                        BitmapCreator.getInstance().deleteBitmapByFilename(context, path, true);
+                        bitmapRepository = new ArrayBitmapRepository();
+                        bitmapRepository.update();
+                        if (bitmapRepository.getFilePaths().isEmpty()) {
+                            forceSwitchDeleteMode(context, intent, appWidgetId);
+                        }
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.grid_view);
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
+                        break;
+                }
+                break;
+            case "set_delete_mode":
+                bitmapRepository = new ArrayBitmapRepository();
+                bitmapRepository.update();
+                if (!bitmapRepository.getFilePaths().isEmpty()) {
+                    setDeleteMode(context, intent, appWidgetId);
+                }
+                break;
+
+                case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
+                    Log.e("LOG_TAG",
+                            "ACTION_APPWIDGET_UPDATE");
+                    DriveClient driveClient = DriveClient.getInstance(context);
+                    if (driveClient != null) {
+                        driveClient.syncFiles(context,
+                                stream->{
+                            Intent i = new Intent(context, VisualMemoProvider.class);
+                            int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
+                            i.setAction("receive_update_all_");
+                            i.putExtra("scroll_to_top", true);
+                            i.putExtra("layout_resource_", layoutId);
+                            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                            i.putExtra("new_photo", true);
+                            context.sendBroadcast(i);
+                        },
+                                appWidgetId);
+                    }
+                    break;
+
+                case "receive_update_all_":
+                Log.d("BitmapCreator", "Receive_update");
+                boolean isForceUpdate = intent.getBooleanExtra("scroll_to_top", false);
+                if (intent.getBooleanExtra("new_photo", false)) {
+                    UpdateHelper.newPhoto();
+                }
+                updateLayout(context, appWidgetManager, appWidgetId, R.layout.stack_view_screen, isForceUpdate);
+                updateLayout(context, appWidgetManager, appWidgetId, R.layout.grid_view_screen, isForceUpdate);
+                UpdateHelper.update(appWidgetManager, appWidgetId, R.layout.stack_view_screen);
+                UpdateHelper.update(appWidgetManager, appWidgetId, R.layout.grid_view_screen);
+                break;
+
+
+            case "receive_update_":
+                Log.d("BitmapCreator", "Receive_update");
+                int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
+                isForceUpdate = intent.getBooleanExtra("scroll_to_top", false);
+                if (intent.getBooleanExtra("new_photo", false)) {
+                    UpdateHelper.newPhoto();
+                }
+                updateLayout(context, appWidgetManager, appWidgetId, layoutId, isForceUpdate);
+                UpdateHelper.update(appWidgetManager, appWidgetId, layoutId);
+                break;
+
+            case "main":
+                context.sendBroadcast(new Intent(context, VisualMemoProvider.class)
+                        .setAction("receive_update_")
+                        .putExtra("layout_resource_", R.layout.stack_view_screen)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+                checkDeleteMode(context, intent);
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putInt("layout_resource_", R.layout.stack_view_screen).apply();
+                break;
+
+            case "gallery":
+                context.sendBroadcast(new Intent(context, VisualMemoProvider.class)
+                        .setAction("receive_update_")
+                        .putExtra("layout_resource_", R.layout.grid_view_screen)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+                checkDeleteMode(context, intent);
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putInt("layout_resource_", R.layout.grid_view_screen).apply();
+                break;
+        }
+    }
+
+    private static void checkDeleteMode(Context context, Intent intent) {
+        boolean mod = SharedData.getInstance().getDeleteMode(context);
+        UpdateHelper.updateDeleteModeInfo(intent.getIntExtra("layout_resource_",
+                R.layout.stack_view_screen), !mod);
+    }
+
+    private void setDeleteMode(Context context, Intent intent, int appWidgetId) {
+        boolean isDeleteModeOn = SharedData.getInstance().getDeleteMode(context);
+        SharedData.getInstance().putDeleteMode(context, !isDeleteModeOn);
+        int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
+        Intent intent_setDeleteMode = new Intent(context, VisualMemoProvider.class)
+                .setAction("receive_update_")
+                .putExtra("layout_resource_", layoutId)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                .putExtra("force_update", true);
+        UpdateHelper.switchDeleteMode();
+        UpdateHelper.updateDeleteModeInfo(layoutId, !isDeleteModeOn);
+        context.sendBroadcast(intent_setDeleteMode);
+    }
+
+    private void forceSwitchDeleteMode(Context context, Intent intent, int appWidgetId) {
+        boolean isDeleteModeOn = SharedData.getInstance().getDeleteMode(context);
+        SharedData.getInstance().putDeleteMode(context, !isDeleteModeOn);
+        Intent intent_forceUpdate = new Intent(context, VisualMemoProvider.class)
+                .setAction("receive_update_all_")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                .putExtra("force_update", true);
+        context.sendBroadcast(intent_forceUpdate);
+    }
+
+    private void startFullscreenActivity(int pos, Context context, int appWidgetId) {
+        Intent intent = new Intent(context, FullScreenActivity.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent.putExtra("item_position_", pos);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+    }
+
+    public static class UpdateHelper {
+        private static boolean isNeedToUpdate = false;
+
+        static void newPhoto() {
+            isNeedToUpdate = true;
+        }
+
+        static void switchDeleteMode() {
+            isNeedToUpdate = true;
+        }
+
+        static void requestUpdate(AppWidgetManager appWidgetManager, int appWidgetId, int layoutId) {
+            boolean mod1 = GridViewFactory.getDeleteMode();
+            boolean mod2 = StackViewFactory.getDeleteMode();
+            if (!(GridViewFactory.getChildCount() == StackViewFactory.getChildCount() && mod1 == mod2)) {
+                final int itemId = layoutId == R.layout.grid_view_screen ? R.id.grid_view : R.id.stack_view;
+                UpdateHelper.postDelayedUpdate(appWidgetManager, appWidgetId, itemId);
+            }
+        }
+
+        private static void postDelayedUpdate(AppWidgetManager appWidgetManager, int appWidgetId, int listId) {
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, listId);
+                }
+            }, Constants.AUTO_LIST_UPDATE_DELAY);
+        }
+
+        private static void updateNow(AppWidgetManager appWidgetManager, int appWidgetId, int layoutId) {
+            if (layoutId == R.layout.grid_view_screen) {
+                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.grid_view);
+            } else if (layoutId == R.layout.stack_view_screen) {
+                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
+            }
+        }
+
+        private static void update(AppWidgetManager appWidgetManager, int appWidgetId, int layoutId) {
+            if (isNeedToUpdate) {
+                updateNow(appWidgetManager, appWidgetId, layoutId);
+                isNeedToUpdate = false;
+            } else {
+                requestUpdate(appWidgetManager, appWidgetId, layoutId);
+            }
+        }
+
+        static void updateDeleteModeInfo(int layoutId, boolean mode) {
+            if (layoutId == R.layout.grid_view_screen) {
+                GridViewFactory.setDeleteMode(mode);
+            } else if (layoutId == R.layout.stack_view_screen) {
+                StackViewFactory.setDeleteMode(mode);
+            }
+        }
+
+
+    }
+
+}
