@@ -214,8 +214,8 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
 
         rView.setOnClickFillInIntent(R.id.imageview, setIntent("receive_image_", position));
 
-        // A tap anywhere on the item root sends the same receive action as a tap on the image.
-        rView.setOnClickFillInIntent(R.id.stack_view, setIntent("receive_image_", position));
+        // A tap on the item root outside the image toggles the item's info title.
+        rView.setOnClickFillInIntent(R.id.stack_view, setIntent("receive_info_", position));
 
         rView.setOnClickFillInIntent(R.id.mainView_cancel, setIntent("on_cross_click_", position));
     }

@@ -44,7 +44,7 @@ public class VisualMemoProvider extends AppWidgetProvider {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         int layoutId = sharedPreferences.getInt("layout_resource_", defaultLayoutId);
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-        int transparency_int = sharedPreferences.getInt("pref_transparency_", 128);
+        int transparency_int = sharedPreferences.getInt("pref_transparency_", 20);
         int transparency = (int) (255 - transparency_int * 2.55);
         int color = ColorChecker.getTheme(context);
         views.setInt(R.id.background_gridview, "setBackgroundColor",
