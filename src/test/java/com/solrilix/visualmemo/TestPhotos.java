@@ -44,7 +44,8 @@ public final class TestPhotos {
         return null;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    /** A field of the owner or of its superclasses, read by reflection. */
+    public static Object field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

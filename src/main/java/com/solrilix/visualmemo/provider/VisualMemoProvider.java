@@ -68,7 +68,7 @@ public class VisualMemoProvider extends AppWidgetProvider {
         Class listViewService = StackViewService.class;
         if(isForceUpdate) {
             views.setInt(R.id.grid_view, "smoothScrollToPosition", 0);
-            views.setInt(R.id.stack_view, "smoothScrollToPosition", 0);
+            views.setDisplayedChild(R.id.stack_view, 0);
         }
         createIntent(context, new Intent(context, SettingsPreferences.class),
                 AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, appWidgetId, views, R.id.image_settings, layoutId, true);
