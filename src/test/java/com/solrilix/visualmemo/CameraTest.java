@@ -31,6 +31,7 @@ import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.solrilix.visualmemo.camera.cameraview.InstantGoogleCameraActivity;
 import com.solrilix.visualmemo.provider.VisualMemoProvider;
+import com.solrilix.visualmemo.sync.InMemoryDrive;
 import com.solrilix.visualmemo.util.ArrayBitmapRepository;
 
 import org.junit.Before;
@@ -51,7 +52,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -81,14 +81,6 @@ public class CameraTest {
         return Robolectric.buildActivity(InstantGoogleCameraActivity.class, intent).setup();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(context.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The device's part: hands the picture's JPEG bytes to the listener the activity registered. */
     @SuppressWarnings("unchecked")
     private static void deliverPicture(CameraView cameraView, byte[] jpeg) throws Exception {
@@ -111,12 +103,14 @@ public class CameraTest {
         shadowOf(AppWidgetManager.getInstance(context))
                 .bindAppWidgetId(ID, new ComponentName(context, VisualMemoProvider.class));
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_sync_", true).commit();
+        InMemoryDrive drive = InMemoryDrive.install(context);
         InstantGoogleCameraActivity activity = start().get();
         byte[] jpeg = Files.readAllBytes(TestPhotos.write("made.jpg", 8, 6).toPath());
         new File(TestPhotos.folder(), "made.jpg").delete();
 
         deliverPicture(activity.findViewById(R.id.camera), jpeg);
-        waitFor(activity::isFinishing);
+        TestPhotos.waitFor(activity::isFinishing);
 
         File[] photos = TestPhotos.folder().listFiles();
         assertEquals(1, photos.length);
@@ -135,6 +129,10 @@ public class CameraTest {
         ArrayBitmapRepository listed = new ArrayBitmapRepository();
         listed.update();
         assertEquals(photos[0].getPath(), listed.getFilePaths().get(0));
+        // with sync on, the picture is uploaded
+        TestPhotos.waitFor(() -> drive.named(photos[0].getName()).size() == 1);
+        assertArrayEquals(jpeg, drive.contents.values().iterator().next());
+        InMemoryDrive.uninstall(context);
     }
 
     @Test
@@ -160,9 +158,9 @@ public class CameraTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<InstantGoogleCameraActivity> controller = start();
         CameraView cameraView = controller.get().findViewById(R.id.camera);
-        waitFor(cameraView::isOpened);
+        TestPhotos.waitFor(cameraView::isOpened);
         controller.pause();
-        waitFor(() -> !cameraView.isOpened());
+        TestPhotos.waitFor(() -> !cameraView.isOpened());
     }
 
     @Test

@@ -1,16 +1,21 @@
 package com.solrilix.visualmemo;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Test helpers: photos in Pictures/VisualMemo, and what a RemoteViews hands to its host. */
+/** Test helpers: photos in Pictures/VisualMemo, waiting for background work, and reflection. */
 public final class TestPhotos {
 
     public static File folder() {
@@ -31,6 +36,15 @@ public final class TestPhotos {
         for (String day : new String[]{"01", "02", "03"}) {
             write("DSC_202401" + day + "-100000.jpg", 40, 30);
         }
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The fill-in intent that the views give the host for a click on viewId, or null. */

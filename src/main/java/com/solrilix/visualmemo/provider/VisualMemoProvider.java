@@ -243,20 +243,24 @@ public class VisualMemoProvider extends AppWidgetProvider {
                 case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
                     Log.e("LOG_TAG",
                             "ACTION_APPWIDGET_UPDATE");
+                    // The system names the widgets to update in EXTRA_APPWIDGET_IDS.
+                    int[] updatedIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                     DriveClient driveClient = DriveClient.getInstance(context);
-                    if (driveClient != null) {
+                    if (driveClient != null && updatedIds != null && updatedIds.length > 0) {
                         driveClient.syncFiles(context,
                                 stream->{
+                            for (int updatedId : updatedIds) {
                             Intent i = new Intent(context, VisualMemoProvider.class);
                             int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
                             i.setAction("receive_update_all_");
                             i.putExtra("scroll_to_top", true);
                             i.putExtra("layout_resource_", layoutId);
-                            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, updatedId);
                             i.putExtra("new_photo", true);
                             context.sendBroadcast(i);
+                            }
                         },
-                                appWidgetId);
+                                updatedIds[0]);
                     }
                     break;
 

@@ -303,12 +303,6 @@ public class InstantGoogleCameraActivity extends BaseActivity implements Activit
                 Log.d(TAG, "Creating picture in directory");
                 File mFile = FileUtil.generateNewFile();
 
-                // upload to drive
-                driveClient = DriveClient.getInstance(getApplicationContext());
-                if( driveClient != null ){
-                    driveClient.uploadImage(getApplicationContext(), mFile.getAbsolutePath());
-                }
-
                 // Views are changed only from the main thread, so this change is posted back to
                 // it.
                 runOnUiThread(() -> {
@@ -317,6 +311,12 @@ public class InstantGoogleCameraActivity extends BaseActivity implements Activit
 
                 try (OutputStream output = new FileOutputStream(mFile)) {
                     output.write(data);
+                    output.close();
+                    // upload to drive, once the picture is written
+                    driveClient = DriveClient.getInstance(getApplicationContext());
+                    if( driveClient != null ){
+                        driveClient.uploadImage(getApplicationContext(), mFile.getAbsolutePath());
+                    }
                 } catch (IOException e) { Toast.makeText(getApplicationContext(), "Can't write or close output stream", Toast.LENGTH_SHORT).show();
                     Log.w(TAG, "Cannot write or close output stream cause: " + mFile, e);
                 } finally {
