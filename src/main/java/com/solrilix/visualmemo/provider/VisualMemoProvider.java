@@ -250,14 +250,14 @@ public class VisualMemoProvider extends AppWidgetProvider {
                         driveClient.syncFiles(context,
                                 stream->{
                             for (int updatedId : updatedIds) {
-                            Intent i = new Intent(context, VisualMemoProvider.class);
-                            int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
-                            i.setAction("receive_update_all_");
-                            i.putExtra("scroll_to_top", true);
-                            i.putExtra("layout_resource_", layoutId);
-                            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, updatedId);
-                            i.putExtra("new_photo", true);
-                            context.sendBroadcast(i);
+                                Intent i = new Intent(context, VisualMemoProvider.class);
+                                int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
+                                i.setAction("receive_update_all_");
+                                i.putExtra("scroll_to_top", true);
+                                i.putExtra("layout_resource_", layoutId);
+                                i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, updatedId);
+                                i.putExtra("new_photo", true);
+                                context.sendBroadcast(i);
                             }
                         },
                                 updatedIds[0]);

@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutionException;
 public final class GlideAppUtil {
 
     /**
-     * Longest side, in pixels, that a widget item needs; a full photo would not fit through the
-     * widget host's binder.
+     * Target size, in pixels, that a widget item's photo is scaled down to; a full photo would not
+     * fit through the widget host's binder.
      */
     private static final int ITEM_SIZE = 512;
 
