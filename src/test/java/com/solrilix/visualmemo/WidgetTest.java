@@ -110,11 +110,15 @@ public class WidgetTest {
         assertEquals(InstantGoogleCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("camera", camera.getAction());
         assertEquals("camera", clickAndGetStarted(widget, R.id.empty_galery_image_camera).getAction());
-        for (int button : new int[]{R.id.image_delete, R.id.image_gallery, R.id.image_main}) {
-            widget.findViewById(button).performClick();
-            shadowOf(context.getMainLooper()).idle();
-            Intent sent = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
+        int[] buttons = {R.id.image_delete, R.id.image_gallery, R.id.image_main};
+        String[] actions = {"set_delete_mode", "gallery", "main"};
+        for (int b = 0; b < buttons.length; b++) {
+            int before = shadowOf(context).getBroadcastIntents().size();
+            widget.findViewById(buttons[b]).performClick();
+            Intent sent = shadowOf(context).getBroadcastIntents().get(before);
+            assertEquals(actions[b], sent.getAction());
             assertEquals(VisualMemoProvider.class.getName(), sent.getComponent().getClassName());
+            shadowOf(context.getMainLooper()).idle();
         }
 
         TestPhotos.writeThree();
