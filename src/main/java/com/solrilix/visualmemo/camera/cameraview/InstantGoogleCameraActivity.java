@@ -311,7 +311,6 @@ public class InstantGoogleCameraActivity extends BaseActivity implements Activit
 
                 try (OutputStream output = new FileOutputStream(mFile)) {
                     output.write(data);
-                    output.close();
                     // upload to drive, once the picture is written
                     driveClient = DriveClient.getInstance(getApplicationContext());
                     if( driveClient != null ){
