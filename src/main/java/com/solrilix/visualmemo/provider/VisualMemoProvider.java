@@ -249,9 +249,9 @@ public class VisualMemoProvider extends AppWidgetProvider {
                     if (driveClient != null && updatedIds != null && updatedIds.length > 0) {
                         driveClient.syncFiles(context,
                                 stream->{
+                            int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
                             for (int updatedId : updatedIds) {
                                 Intent i = new Intent(context, VisualMemoProvider.class);
-                                int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
                                 i.setAction("receive_update_all_");
                                 i.putExtra("scroll_to_top", true);
                                 i.putExtra("layout_resource_", layoutId);
