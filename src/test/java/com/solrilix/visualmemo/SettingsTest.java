@@ -216,7 +216,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void googleRowSignsInAndTheSyncSwitchFollowsTheLogin() {
+    public void googleRowSignsInAndTheSyncSwitchFollowsTheLogin() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SettingsPreferences activity = start(configure());
         activity.onPreferenceClick();
@@ -250,7 +250,7 @@ public class SettingsTest {
         assertFalse(activity.isFinishing());
         prefs.edit().putString("pref_sync_status_", "sync_status_completed").commit();
         activity.findViewById(R.id.button_login).performClick();
-        shadowOf(context.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("login_status_out", prefs.getString("pref_login_status_", null));
+        // the library signs out on its own thread
+        TestPhotos.waitFor(() -> "login_status_out".equals(prefs.getString("pref_login_status_", null)));
     }
 }
