@@ -168,6 +168,7 @@ public class CameraTest {
         InstantGoogleCameraActivity activity = start().get();
         CameraView cameraView = activity.findViewById(R.id.camera);
         View flash = activity.findViewById(R.id.switch_flash);
+        assertEquals(Flash.AUTO, cameraView.getFlash());
         Flash[] expected = {Flash.OFF, Flash.ON, Flash.AUTO};
         int[] icons = {R.drawable.ic_flash_off, R.drawable.ic_flash_on, R.drawable.ic_flash_auto};
         for (int i = 0; i < 3; i++) {
