@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.DialogPreference;
 import android.preference.Preference;
@@ -121,6 +122,8 @@ public class SettingsTest {
         assertEquals(1, asked.requestCode);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         assertEquals("Enabled", preference(activity, "pref_theme_").getSummary().toString());
+        assertTrue(((SwitchPreference) preference(activity, "pref_theme_")).isChecked());
+        assertEquals("Transparency", preference(activity, "pref_transparency_").getTitle().toString());
         assertEquals("20%", preference(activity, "pref_transparency_").getSummary().toString());
         assertEquals("Disabled", preference(activity, "pref_sound_mode_").getSummary().toString());
         assertEquals("Disabled", preference(activity, "pref_sync_").getSummary().toString());
@@ -148,8 +151,11 @@ public class SettingsTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SettingsPreferences activity = start(configure());
 
-        ((SwitchPreference) preference(activity, "pref_theme_")).setChecked(false);
+        // a fresh install reads as dark: the first tap turns the widget light
+        preference(activity, "pref_theme_").performClick(shownFragment(activity).getPreferenceScreen());
         assertFalse(prefs.getBoolean("pref_theme_", true));
+        assertEquals(0xFFFFFF, ((ColorDrawable) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(ID)
+                .findViewById(R.id.background_gridview).getBackground()).getColor() & 0xFFFFFF);
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(ID, restart.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
