@@ -11,8 +11,10 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -85,6 +87,26 @@ public class WidgetTest {
         return Executors.newSingleThreadExecutor().submit(() -> factory.getViewAt(position)).get();
     }
 
+    /** The id of the view that a finger down at (x, y) on a 300 px square stack item reaches. */
+    private int touched(RemoteViews item, int x, int y) throws Exception {
+        View shown = item.apply(context, null);
+        int[] hit = {View.NO_ID};
+        for (int id : new int[]{R.id.stack_view, R.id.imageview, R.id.mainView_cancel}) {
+            // the host makes each view with a fill-in intent take the touch
+            if (TestPhotos.fillInIntent(item, id) != null) {
+                shown.findViewById(id).setOnTouchListener((v, event) -> {
+                    hit[0] = v.getId();
+                    return true;
+                });
+            }
+        }
+        int size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        shown.measure(size, size);
+        shown.layout(0, 0, 300, 300);
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        return hit[0];
+    }
+
     private Intent clickAndGetStarted(View widget, int buttonId) {
         widget.findViewById(buttonId).performClick();
         shadowOf(context.getMainLooper()).idle();
@@ -148,6 +170,17 @@ public class WidgetTest {
             assertNotNull(TestPhotos.fillInIntent(item, cross));
         }
         assertNull(itemAt(factory(StackViewService.class), 3));
+
+        // thumbnails fit in 512 px, and a small photo is not enlarged
+        TestPhotos.write("DSC_20240104-100000.jpg", 300, 900);
+        RemoteViewsService.RemoteViewsFactory stack = factory(StackViewService.class);
+        int[][] sizes = {{171, 512}, {40, 30}};
+        for (int position = 0; position < sizes.length; position++) {
+            Bitmap thumbnail = ((BitmapDrawable) ((ImageView) itemAt(stack, position).apply(context, null)
+                    .findViewById(R.id.imageview)).getDrawable()).getBitmap();
+            assertEquals(sizes[position][0] + "x" + sizes[position][1],
+                    thumbnail.getWidth() + "x" + thumbnail.getHeight());
+        }
     }
 
     @Test
@@ -198,7 +231,10 @@ public class WidgetTest {
         assertEquals(2, viewer.getIntExtra("item_position_", -1));
 
         RemoteViewsService.RemoteViewsFactory stack = factory(StackViewService.class);
-        Intent info = TestPhotos.fillInIntent(itemAt(stack, 1), R.id.stack_view);
+        // a finger on the photo opens it; one on the item's border reaches the root, which toggles the info
+        RemoteViews item = itemAt(stack, 1);
+        assertEquals(R.id.imageview, touched(item, 150, 150));
+        Intent info = TestPhotos.fillInIntent(item, touched(item, 6, 10));
         assertEquals("receive_info_", info.getStringExtra("stack_view_click"));
         send(new Intent("on_stack_item_click_").putExtras(info));
         assertEquals(1, SharedData.getInstance().getInfoPosition(context));

@@ -270,8 +270,8 @@ public class VisualMemoProvider extends AppWidgetProvider {
                 if (intent.getBooleanExtra("new_photo", false)) {
                     UpdateHelper.newPhoto();
                 }
-                updateLayout(context, appWidgetManager, appWidgetId, R.layout.stack_view_screen, isForceUpdate);
                 updateLayout(context, appWidgetManager, appWidgetId, R.layout.grid_view_screen, isForceUpdate);
+                updateLayout(context, appWidgetManager, appWidgetId, R.layout.stack_view_screen, isForceUpdate);
                 UpdateHelper.update(appWidgetManager, appWidgetId, R.layout.stack_view_screen);
                 UpdateHelper.update(appWidgetManager, appWidgetId, R.layout.grid_view_screen);
                 break;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -27,6 +28,7 @@ public final class GlideAppUtil {
     public static Bitmap loadBitmap(String path, Context context) {
         try {
             return Glide.with(context).asBitmap().load(new File(path))
+                    .downsample(DownsampleStrategy.CENTER_INSIDE)
                     .submit(ITEM_SIZE, ITEM_SIZE).get();
         } catch (ExecutionException | InterruptedException e) {
             Log.w(Constants.LOG_TAG, "Cannot load " + path, e);

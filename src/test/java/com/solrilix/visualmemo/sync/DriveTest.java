@@ -180,5 +180,9 @@ public class DriveTest {
                 .anyMatch(intent -> "receive_update_all_".equals(intent.getAction())
                         && intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) == 5));
         assertFalse(drive.named(B).isEmpty());
+        // the widget keeps the stack that it shows
+        shadowOf(context.getMainLooper()).idle();
+        assertEquals(R.layout.stack_view_screen, shadowOf(AppWidgetManager.getInstance(context))
+                .getViewFor(5).getSourceLayoutResId());
     }
 }
