@@ -114,10 +114,10 @@ public class SettingsTest {
 
     @Test
     public void configureListsTheSettingsAndBackConfirmsTheWidget() {
-        assertTrue(start(new Intent(context, SettingsPreferences.class)).isFinishing());
-
         SettingsPreferences activity = start(configure());
         assertFalse(activity.isFinishing());
+        assertEquals(R.style.AppTheme_Dark, activity.getThemeResId());
+        assertTrue(start(new Intent(context, SettingsPreferences.class)).isFinishing());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);

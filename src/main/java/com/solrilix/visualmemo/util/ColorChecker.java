@@ -13,13 +13,12 @@ public class ColorChecker {
     public static boolean isThemeDark(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return sharedPrefs.getBoolean(Constants.PREFERENCE_THEME, false);
+        return sharedPrefs.getBoolean(Constants.PREFERENCE_THEME, true);
     }
 
 
     /**
-     * Defaults to dark (true) when unset, while isThemeDark defaults to false, so the two disagree
-     * before the preference is saved.
+     * Defaults to dark (true) when unset, like isThemeDark.
      */
     public static int getTheme(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
