@@ -2,6 +2,7 @@ package com.solrilix.visualmemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,6 +143,8 @@ public class CameraTest {
         activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(context.getString(R.string.camera_permission_warning), ShadowToast.getTextOfLatestToast());
+        // denied for good: the screen closes instead of asking again at once
+        assertTrue(activity.isFinishing());
 
         shadowOf(context.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
@@ -151,6 +154,11 @@ public class CameraTest {
         ((AlertDialog) rationale.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(context.getMainLooper()).idle();
         assertEquals(200, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // an interrupted request is a cancellation, and a denial with the rationale keeps the screen
+        activity.onRequestPermissionsResult(200, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(activity.isFinishing());
     }
 
     @Test

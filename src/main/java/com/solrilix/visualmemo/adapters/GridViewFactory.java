@@ -263,7 +263,8 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        // The ids are positions, which shift when a photo is added or deleted.
+        return false;
     }
 
 

@@ -265,7 +265,8 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        // The ids are positions, which shift when a photo is added or deleted.
+        return false;
     }
 
 }

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.solrilix.visualmemo.R;
@@ -19,7 +19,7 @@ import com.solrilix.visualmemo.util.ArrayBitmapRepository;
 import com.solrilix.visualmemo.util.BaseActivity;
 import com.solrilix.visualmemo.util.BitmapCreator;
 
-import java.lang.reflect.Method;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,22 +132,15 @@ public class FullScreenActivity extends BaseActivity {
     }
 
     private void shareImage(int filePosition) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try {
-                Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                m.invoke(null);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("image/*");
 
-        String s = "file://" + dataFilenames.get(filePosition);
-        Log.i("LOG_TAG", s);
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(s));
+        // A content URI from the app's FileProvider, which the receiver is granted to read.
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                new File(dataFilenames.get(filePosition)));
+        Log.i("LOG_TAG", uri.toString());
+        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_image_title)));
     }
 

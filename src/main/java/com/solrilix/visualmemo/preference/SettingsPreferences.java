@@ -324,14 +324,14 @@ public class SettingsPreferences extends BaseActivity
         if (sharedPreferences.getBoolean("pref_sync_", false)) {
             String syncStatus = sharedPreferences.getString("pref_sync_status_", "sync_status_completed");
             if (!syncStatus.equals("sync_status_in_progress")) {
-                sharedPreferences.edit().putString("pref_sync_status_", "sync_status_in_progress").apply();
-                // The indefinite snackbar stays until the done message replaces it.
-                showSnackbar(R.string.sync_action, Snackbar.LENGTH_INDEFINITE);
                 driveClient = DriveClient.getInstance(this);
                 if (driveClient != null) {
+                    sharedPreferences.edit().putString("pref_sync_status_", "sync_status_in_progress").apply();
+                    // The indefinite snackbar stays until the done message replaces it.
+                    showSnackbar(R.string.sync_action, Snackbar.LENGTH_INDEFINITE);
                     driveClient.readConfigFile(this, AppSettingsHelper.getAppSettings(this), (aVoid) -> {
                         // The status returns to completed only here, when the config read
-                        // succeeds.
+                        // completes, or the listing before it fails.
                         sharedPreferences.edit().putString("pref_sync_status_", "sync_status_completed").apply();
                         showSnackbar(R.string.done_action, Snackbar.LENGTH_SHORT);
                     });

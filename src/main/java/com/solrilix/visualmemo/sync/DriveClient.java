@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
@@ -27,6 +28,7 @@ import com.solrilix.visualmemo.util.BitmapCreator;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -183,8 +185,8 @@ public class DriveClient {
      * @param onCompleteListener listener
      */
     public void readConfigFile(Context context, String settings, OnCompleteListener onCompleteListener) {
-        // The listener fires after the config file is read or created. It never fires when sync is
-        // off or the listing fails. AppSettingsHelper gets the pair of file name and content.
+        // The listener fires after the config file is read or created, or with the failed listing.
+        // It never fires when sync is off. AppSettingsHelper gets the pair of file name and content.
         if (isSyncEnabled(context)) {
             getAppFiles().addOnSuccessListener(fileList -> {
                 for (File file : fileList.getFiles()) {
@@ -198,7 +200,7 @@ public class DriveClient {
                     }
                 }
                 createConfigFile(settings, onCompleteListener);
-            });
+            }).addOnFailureListener(e -> onCompleteListener.onComplete(Tasks.forException(e)));
         }
     }
 
@@ -221,9 +223,8 @@ public class DriveClient {
      */
     private void saveDeletedListFile(String fileId, String fileName){
         readFile(fileId).addOnSuccessListener(result -> {
-            // Names are joined with "\n" on write, but readFile drops line breaks. After adding
-            // b.jpg and c.jpg to "a.jpg", the stored text is "a.jpgb.jpg\nc.jpg". syncFiles only
-            // searches this text for substrings.
+            // Names are joined with "\n", as readFile returns them. After adding b.jpg and c.jpg
+            // to "a.jpg", the stored text is "a.jpg\nb.jpg\nc.jpg". syncFiles matches whole lines.
             String newFileListText = result.second + "\n" + fileName;
             updateFile(fileId, newFileListText);
         });
@@ -285,9 +286,8 @@ public class DriveClient {
                                 .addOnSuccessListener(
                                     result -> {
                                         for (String deviceFileName : bitmapRepository.getFileNames()) {
-                                            // Substring test against the whole list text, not a
-                                            // match per line.
-                                            if (result.second.contains(deviceFileName)) {
+                                            // A whole line of the list must be the name.
+                                            if (Arrays.asList(result.second.split("\n")).contains(deviceFileName)) {
                                                 Log.w("LOG_TAG", "File " + deviceFileName + " mark as deleted and will be delete on device");
                                                 // The path is resolved from a fresh listing. The
                                                 // listing is refreshed again after deletion so later

@@ -81,8 +81,11 @@ class DriveService {
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // readLine strips line terminators, so lines are joined with nothing between
-                    // them.
+                    // readLine strips line terminators, so lines are joined again with "\n", the
+                    // separator of the deleted list.
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append('\n');
+                    }
                     stringBuilder.append(line);
                 }
                 return Pair.create(name, stringBuilder.toString());
@@ -155,7 +158,14 @@ class DriveService {
             // Create a local file to download the image into.
             java.io.File localImage = FileUtil.generateNewFile(file.getName());
             OutputStream outputStream = new FileOutputStream(localImage);
-            driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+            try {
+                driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+            } catch (IOException e) {
+                // A failed download leaves no open stream and no partial file behind.
+                outputStream.close();
+                localImage.delete();
+                throw e;
+            }
             // The stream is returned without being closed, so closing it is left to the success
             // listener.
             return outputStream;

@@ -50,9 +50,8 @@ public class ArrayBitmapRepository implements BitmapRepository {
             }
         }
 
-        // The list is replaced only when the file count changes. A rename, or a delete plus an
-        // add, leaves the old paths in place.
-        if (updatedPaths.size() != filePaths.size()) {
+        // The list is replaced only when the files changed: their count, or any of their paths.
+        if (updatedPaths.size() != filePaths.size() || !updatedPaths.containsAll(filePaths)) {
             this.filePaths = updatedPaths;
             // Reverse lexical order, so DSC_yyyyMMdd-HHmmss names put the newest first.
             Collections.sort(this.filePaths, new Comparator<String>() {
@@ -78,9 +77,8 @@ public class ArrayBitmapRepository implements BitmapRepository {
 
     public String getPathFromFileName(String fileName) {
         for (String filePath : filePaths) {
-            // Substring match where the first hit in list order wins, so a short name can match a
-            // longer one. Returns null when nothing matches.
-            if (getFileNameFromPath(filePath).contains(fileName)) {
+            // The whole name must match. Returns null when nothing matches.
+            if (getFileNameFromPath(filePath).equals(fileName)) {
                 return filePath;
             }
         }

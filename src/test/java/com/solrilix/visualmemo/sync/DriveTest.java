@@ -84,7 +84,7 @@ public class DriveTest {
         await(service.createDeletedListFile());
         service.updateFile(config.getId(), "first\nsecond");
         Pair<String, String> read = await(service.readFile(config.getId()));
-        assertEquals(Pair.create(DriveService.CONFIG_FILE_NAME, "firstsecond"), read);
+        assertEquals(Pair.create(DriveService.CONFIG_FILE_NAME, "first\nsecond"), read);
 
         java.io.File photo = TestPhotos.write(A, 8, 6);
         byte[] bytes = Files.readAllBytes(photo.toPath());
@@ -144,6 +144,7 @@ public class DriveTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TestPhotos.write(A, 8, 6);
         TestPhotos.write(C, 8, 6);
+        TestPhotos.write("0.jpg", 8, 6);   // a part of C's name, not deleted
         byte[] drivePhoto = Files.readAllBytes(TestPhotos.write("made.jpg", 10, 6).toPath());
         new java.io.File(TestPhotos.folder(), "made.jpg").delete();
         drive.put(B, "image/jpeg", drivePhoto);
@@ -155,7 +156,7 @@ public class DriveTest {
 
         ((SwitchPreference) ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container))
                 .findPreference("pref_sync_")).setChecked(true);
-        TestPhotos.waitFor(() -> onDevice().equals(Arrays.asList(A, B)) && drive.named(A).size() == 1);
+        TestPhotos.waitFor(() -> onDevice().equals(Arrays.asList("0.jpg", A, B)) && drive.named(A).size() == 1);
         assertArrayEquals(drivePhoto, Files.readAllBytes(new java.io.File(TestPhotos.folder(), B).toPath()));
         TestPhotos.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -165,6 +166,23 @@ public class DriveTest {
         assertEquals("sync_status_completed", prefs.getString("pref_sync_status_", null));
         assertTrue(shadowOf(context).getBroadcastIntents().stream()
                 .anyMatch(intent -> "receive_update_".equals(intent.getAction())));
+    }
+
+    @Test
+    public void aSyncWithoutTheDriveDoesNotStayInProgress() throws Exception {
+        prefs.edit().putBoolean("pref_sync_", true).commit();
+        InMemoryDrive.uninstall(context);
+        SettingsPreferences settings = Robolectric.buildActivity(SettingsPreferences.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5)).setup().get();
+        settings.onSyncModeTurnOn();
+        assertEquals("sync_status_completed", prefs.getString("pref_sync_status_", "sync_status_completed"));
+
+        // signed in, but the Drive's listing fails
+        drive = InMemoryDrive.install(context);
+        drive.failing = true;
+        settings.onSyncModeTurnOn();
+        assertEquals("sync_status_in_progress", prefs.getString("pref_sync_status_", null));
+        TestPhotos.waitFor(() -> "sync_status_completed".equals(prefs.getString("pref_sync_status_", null)));
     }
 
     @Test

@@ -37,6 +37,8 @@ public class InMemoryDrive extends MockHttpTransport {
     /** Upload sessions: the file being created or updated. */
     private final Map<String, File> sessions = new LinkedHashMap<>();
     public int requests;
+    /** Set to answer every request with a server error. */
+    public boolean failing;
     /** The DriveService that DriveClient was given. */
     public DriveService service;
     private int nextId;
@@ -95,6 +97,9 @@ public class InMemoryDrive extends MockHttpTransport {
             public MockLowLevelHttpResponse execute() throws java.io.IOException {
                 synchronized (InMemoryDrive.this) {
                     requests++;
+                    if (failing) {
+                        return new MockLowLevelHttpResponse().setStatusCode(500);
+                    }
                     return answer(method, new GenericUrl(url), this);
                 }
             }

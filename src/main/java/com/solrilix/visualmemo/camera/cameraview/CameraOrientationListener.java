@@ -32,6 +32,10 @@ public abstract class CameraOrientationListener {
             public void onOrientationChanged(int orientation) {
 
                 Log.d(TAG, "Orientation in degrees: " + orientation);
+                // A device laid flat reports no angle, which keeps the previous mode.
+                if (orientation == ORIENTATION_UNKNOWN) {
+                    return;
+                }
 
                 // modes: 1 portrait, 6 landscape, 3 reverse portrait, 8 reverse landscape
                 if (orientation > Constants.DEGREE_320 || orientation < Constants.DEGREE_40) {

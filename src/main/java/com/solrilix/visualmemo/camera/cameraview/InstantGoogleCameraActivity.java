@@ -205,20 +205,34 @@ public class InstantGoogleCameraActivity extends BaseActivity implements Activit
         }
 
         cameraView.destroy();
+        // create returns null when the sound can't be loaded.
+        if (cameraGateSound != null) {
+            cameraGateSound.release();
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
+            // An interrupted request gives empty arrays, a cancellation. The next onResume asks
+            // again.
+            if (grantResults.length == 0) {
+                return;
+            }
             // Exactly one permission is requested, so any other array length throws.
             if (permissions.length != 1 || grantResults.length != 1) {
                 throw new RuntimeException("Error on requesting camera permission.");
             }
-            // A denial only shows a toast. The next onResume asks again.
+            // A denial shows a toast. The next onResume asks again, through the rationale dialog;
+            // without one (denied for good) the request would fail again at once, so the screen
+            // closes.
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.camera_permission_warning,
                         Toast.LENGTH_SHORT).show();
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                    finishAndRemove();
+                }
             }
         }
     }
