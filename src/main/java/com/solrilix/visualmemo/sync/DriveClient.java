@@ -285,9 +285,10 @@ public class DriveClient {
                             readFile(file.getId())
                                 .addOnSuccessListener(
                                     result -> {
+                                        // A whole line of the list must be the name.
+                                        List<String> deletedNames = Arrays.asList(result.second.split("\n"));
                                         for (String deviceFileName : bitmapRepository.getFileNames()) {
-                                            // A whole line of the list must be the name.
-                                            if (Arrays.asList(result.second.split("\n")).contains(deviceFileName)) {
+                                            if (deletedNames.contains(deviceFileName)) {
                                                 Log.w("LOG_TAG", "File " + deviceFileName + " mark as deleted and will be delete on device");
                                                 // The path is resolved from a fresh listing. The
                                                 // listing is refreshed again after deletion so later
