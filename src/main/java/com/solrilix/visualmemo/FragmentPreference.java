@@ -21,6 +21,7 @@ import com.solrilix.visualmemo.preference.GoogleAuthPreference;
 import com.solrilix.visualmemo.preference.SettingsPreferences;
 import com.solrilix.visualmemo.provider.VisualMemoProvider;
 import com.solrilix.visualmemo.sync.AuthClient;
+import com.solrilix.visualmemo.util.Constants;
 
 /**
  * represents the child view of the {@link com.solrilix.visualmemo.preference.SettingsPreferences}
@@ -81,8 +82,8 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
         // The host activity must be a SettingsPreferences, or this cast throws.
         appwidgetId = ((SettingsPreferences) getActivity()).getAppWidgetId();
 
-        Preference about = findPreference("pref_about_");
-        Preference market = findPreference("pref_market_");
+        Preference about = findPreference(Constants.PREFERENCE_ABOUT);
+        Preference market = findPreference(Constants.PREFERENCE_MARKET);
 
         market.setOnPreferenceClickListener(this);
         about.setOnPreferenceClickListener(this);
@@ -140,7 +141,7 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
 
         switch (s) {
-            case "pref_theme_":
+            case Constants.PREFERENCE_THEME:
                 // The widget is redrawn first, then the host is notified, then the summary is
                 // refreshed.
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getActivity());
@@ -149,32 +150,32 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
                 invalidateThemePreference();
                 break;
 
-            case "pref_transparency_":
+            case Constants.PREFERENCE_TRANSPARENCY:
                 AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(getActivity());
                 VisualMemoProvider.updateAppWidget(getActivity(), appWidgetManager1, appwidgetId);
                 onPrefChangedEventCallback.onOpacityChanged();
                 invalidateTransparencyPreference();
                 break;
 
-            case "pref_sound_mode_":
+            case Constants.PREFERENCE_SOUND:
                 onPrefChangedEventCallback.onCameraSoundModeChanged();
                 invalidateSoundPreference();
                 break;
 
-            case "pref_login_status_":
+            case Constants.PREFERENCE_LOGIN_STATUS:
                 // A missing login status counts as logged out.
-                String status = sharedPreferences.getString("pref_login_status_", "login_status_out");
-                invalidateGoogleAuthPreference(status.equals("login_status_in"));
+                String status = sharedPreferences.getString(Constants.PREFERENCE_LOGIN_STATUS, Constants.LOGIN_STATUS_OUT);
+                invalidateGoogleAuthPreference(status.equals(Constants.LOGIN_STATUS_IN));
                 break;
 
-            case "pref_sync_":
+            case Constants.PREFERENCE_SYNC:
 
-                boolean syncModeEnabled = sharedPreferences.getBoolean("pref_sync_", false);
-                String loginStatus = sharedPreferences.getString("pref_login_status_", "login_status_out");
+                boolean syncModeEnabled = sharedPreferences.getBoolean(Constants.PREFERENCE_SYNC, false);
+                String loginStatus = sharedPreferences.getString(Constants.PREFERENCE_LOGIN_STATUS, Constants.LOGIN_STATUS_OUT);
 
                 // The host is told only when sync is switched on while logged in. Switching it
                 // off, or changing it while logged out, notifies nothing.
-                if (syncModeEnabled && loginStatus.equals("login_status_in")) {
+                if (syncModeEnabled && loginStatus.equals(Constants.LOGIN_STATUS_IN)) {
                     onPrefChangedEventCallback.onSyncModeTurnOn();
                 }
 
@@ -209,16 +210,16 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
 
         switch (preference.getKey()) {
 
-            case "pref_about_":
+            case Constants.PREFERENCE_ABOUT:
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 // The about screen replaces the container and is added to the back stack, so Back
                 // returns to this list.
                 fragmentTransaction.replace(R.id.container, new AboutPreference())
-                        .addToBackStack("pref_about_tag_").commit();
+                        .addToBackStack(Constants.PREFERENCES_ABOUT_TAG).commit();
                 break;
 
-                case "pref_market_":
+                case Constants.PREFERENCE_MARKET:
                     String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
                     try {
                         Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
@@ -233,32 +234,32 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
     }
 
     private void invalidateThemePreference() {
-        Preference preference = findPreference("pref_theme_");
+        Preference preference = findPreference(Constants.PREFERENCE_THEME);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // An unset theme value reads as true, so it shows as enabled.
-        int summary = sharedPreferences.getBoolean("pref_theme_", true) ? R.string.enabled : R.string.disabled;
+        int summary = sharedPreferences.getBoolean(Constants.PREFERENCE_THEME, true) ? R.string.enabled : R.string.disabled;
 
         preference.setSummary(summary);
     }
 
 
     private void invalidateTransparencyPreference() {
-        Preference preference = findPreference("pref_transparency_");
+        Preference preference = findPreference(Constants.PREFERENCE_TRANSPARENCY);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Opacity is stored as an int percentage with default 20 and shown as, for example, "20%".
-        String summary = sharedPreferences.getInt("pref_transparency_", 20) + "%";
+        String summary = sharedPreferences.getInt(Constants.PREFERENCE_TRANSPARENCY, 20) + "%";
 
         preference.setSummary(summary);
     }
 
 
     private void invalidateSoundPreference() {
-        Preference preference = findPreference("pref_sound_mode_");
+        Preference preference = findPreference(Constants.PREFERENCE_SOUND);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int summary = sharedPreferences.getBoolean("pref_sound_mode_", false) ? R.string.enabled : R.string.disabled;
+        int summary = sharedPreferences.getBoolean(Constants.PREFERENCE_SOUND, false) ? R.string.enabled : R.string.disabled;
 
         preference.setSummary(summary);
     }
@@ -269,11 +270,11 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
      * stored value, even while it is disabled.
      */
     private void invalidateSyncPreference() {
-        Preference preference = findPreference("pref_sync_");
+        Preference preference = findPreference(Constants.PREFERENCE_SYNC);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean syncModeEnabled = sharedPreferences.getBoolean("pref_sync_", false);
-        boolean loginStatus = sharedPreferences.getString("pref_login_status_", "login_status_out").equals("login_status_in");
+        boolean syncModeEnabled = sharedPreferences.getBoolean(Constants.PREFERENCE_SYNC, false);
+        boolean loginStatus = sharedPreferences.getString(Constants.PREFERENCE_LOGIN_STATUS, Constants.LOGIN_STATUS_OUT).equals(Constants.LOGIN_STATUS_IN);
 
         int summary = syncModeEnabled ? R.string.enabled : R.string.disabled;
 
@@ -291,14 +292,14 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
      * Logging in shows the last signed-in account. Logging out also unchecks the sync switch.
      */
     private void invalidateGoogleAuthPreference(boolean status) {
-        GoogleAuthPreference googleAuthPreference = (GoogleAuthPreference) findPreference("pref_auth_");
+        GoogleAuthPreference googleAuthPreference = (GoogleAuthPreference) findPreference(Constants.PREFERENCE_AUTH);
 
         if (status) {
             googleAuthPreference.setLoggedIn(AuthClient.getInstance(getActivity()).getLastSignedInAccount(getActivity()));
         } else {
             googleAuthPreference.setLoggedOut();
 
-            Preference preference = findPreference("pref_sync_");
+            Preference preference = findPreference(Constants.PREFERENCE_SYNC);
             if (preference instanceof SwitchPreference) {
 
                 SwitchPreference switchPreference = (SwitchPreference) preference;

@@ -12,6 +12,7 @@ import androidx.collection.LruCache;
 
 import com.solrilix.visualmemo.R;
 import com.solrilix.visualmemo.util.ArrayBitmapRepository;
+import com.solrilix.visualmemo.util.Constants;
 import com.solrilix.visualmemo.util.GlideAppUtil;
 import com.solrilix.visualmemo.util.SharedData;
 
@@ -201,9 +202,9 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
         Intent fillInIntent = new Intent();
         // These extras are merged into the grid's PendingIntent template. The action value
         // distinguishes an image tap from a cross tap.
-        fillInIntent.putExtra("on_grid_item_click_", action);
-        fillInIntent.putExtra("item_name_", dataFilenames.get(position));
-        fillInIntent.putExtra("item_position_", position);
+        fillInIntent.putExtra(Constants.ACTION_ON_GRID_CLICK, action);
+        fillInIntent.putExtra(Constants.ITEM_NAME, dataFilenames.get(position));
+        fillInIntent.putExtra(Constants.ITEM_POSITION, position);
         fillInIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appwidgetId);
 
         return fillInIntent;
@@ -212,10 +213,10 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
     private void setFillIntent(RemoteViews rView, int position) {
 
         // On click intent is handled by the item view
-        rView.setOnClickFillInIntent(R.id.imageview, setIntent("receive_image_", position));
+        rView.setOnClickFillInIntent(R.id.imageview, setIntent(Constants.RECEIVE_IMAGE, position));
 
         // On click intent is handled by the item cancel button
-        rView.setOnClickFillInIntent(R.id.gridView_cancel, setIntent("on_cross_click_", position));
+        rView.setOnClickFillInIntent(R.id.gridView_cancel, setIntent(Constants.ACTION_ON_CROSS_CLICK, position));
     }
 
 

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.solrilix.visualmemo.R;
 import com.solrilix.visualmemo.util.ArrayBitmapRepository;
+import com.solrilix.visualmemo.util.Constants;
 import com.solrilix.visualmemo.util.GlideAppUtil;
 import com.solrilix.visualmemo.util.SharedData;
 
@@ -202,9 +203,9 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
         Intent fillInIntent = new Intent();
         // This extra key differs from the grid's "on_grid_item_click_", so clicks from the two
         // views carry different keys.
-        fillInIntent.putExtra("stack_view_click", action);
-        fillInIntent.putExtra("item_name_", dataFilenames.get(position));
-        fillInIntent.putExtra("item_position_", position);
+        fillInIntent.putExtra(Constants.STACK_VIEW_CLICK, action);
+        fillInIntent.putExtra(Constants.ITEM_NAME, dataFilenames.get(position));
+        fillInIntent.putExtra(Constants.ITEM_POSITION, position);
         fillInIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appwidgetId);
 
         return fillInIntent;
@@ -212,12 +213,12 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
 
     private void setFillIntent(RemoteViews rView, int position) {
 
-        rView.setOnClickFillInIntent(R.id.imageview, setIntent("receive_image_", position));
+        rView.setOnClickFillInIntent(R.id.imageview, setIntent(Constants.RECEIVE_IMAGE, position));
 
         // A tap on the item root outside the image toggles the item's info title.
-        rView.setOnClickFillInIntent(R.id.stack_view, setIntent("receive_info_", position));
+        rView.setOnClickFillInIntent(R.id.stack_view, setIntent(Constants.RECEIVE_INFO, position));
 
-        rView.setOnClickFillInIntent(R.id.mainView_cancel, setIntent("on_cross_click_", position));
+        rView.setOnClickFillInIntent(R.id.mainView_cancel, setIntent(Constants.ACTION_ON_CROSS_CLICK, position));
     }
 
 

@@ -18,6 +18,7 @@ import com.solrilix.visualmemo.R;
 import com.solrilix.visualmemo.util.ArrayBitmapRepository;
 import com.solrilix.visualmemo.util.BaseActivity;
 import com.solrilix.visualmemo.util.BitmapCreator;
+import com.solrilix.visualmemo.util.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,10 +96,10 @@ public class FullScreenActivity extends BaseActivity {
         // A restored state wins over the intent extra, so a configuration change keeps the image
         // the user swiped to. A missing extra means index 0.
         if (savedInstanceState != null) {
-            filePosition = savedInstanceState.getInt("item_position_");
+            filePosition = savedInstanceState.getInt(Constants.ITEM_POSITION);
 
         } else {
-            filePosition = getIntent().getIntExtra("item_position_", 0);
+            filePosition = getIntent().getIntExtra(Constants.ITEM_POSITION, 0);
         }
 
         // The list must be loaded before showImage, which indexes it by filePosition.
@@ -110,7 +111,7 @@ public class FullScreenActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putInt("item_position_", filePosition);
+        bundle.putInt(Constants.ITEM_POSITION, filePosition);
     }
 
     /**
@@ -119,7 +120,7 @@ public class FullScreenActivity extends BaseActivity {
      */
     private void showImage(int filePosition) {
         Bitmap bitmap = BitmapCreator.getInstance().getBitmap(getApplicationContext(),
-                dataFilenames.get(filePosition), "full_size_");
+                dataFilenames.get(filePosition), BitmapCreator.FULL_SIZE);
 
         if (bitmap != null) {
             photoView.setImageDrawable(new BitmapDrawable(bitmap));
@@ -139,7 +140,7 @@ public class FullScreenActivity extends BaseActivity {
         // A content URI from the app's FileProvider, which the receiver is granted to read.
         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
                 new File(dataFilenames.get(filePosition)));
-        Log.i("LOG_TAG", uri.toString());
+        Log.i(Constants.LOG_TAG, uri.toString());
         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_image_title)));
     }

@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.solrilix.visualmemo.R;
+import com.solrilix.visualmemo.util.Constants;
 
 /**
  * About screen. Its "pref_send_to_" entry opens a chooser to write an email to the address in
@@ -19,13 +20,13 @@ public class AboutPreference extends PreferenceFragment implements Preference.On
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.about_preference);
-        findPreference("pref_send_to_").setOnPreferenceClickListener(this);
+        findPreference(Constants.PREFERENCE_SEND_TO).setOnPreferenceClickListener(this);
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
         switch (preference.getKey()) {
-            case "pref_send_to_": {
+            case Constants.PREFERENCE_SEND_TO: {
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setData(Uri.parse(getString(R.string.open_solutions_infomail_)))
                         .setType("message/rfc822")

@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.solrilix.visualmemo.R;
 import com.solrilix.visualmemo.sync.AuthClient;
+import com.solrilix.visualmemo.util.Constants;
 
 /**
  * Preference row that shows the signed-in Google account or a login prompt. Clicks are forwarded
@@ -121,7 +122,7 @@ public class GoogleAuthPreference extends Preference {
     }
 
     public void setLoggedOut() {
-        Log.w("LOG_TAG", "setLoggedOut");
+        Log.w(Constants.LOG_TAG, "setLoggedOut");
         loginTitle.setText(getContext().getString(R.string.login));
         userEmail.setText("");
         userName.setText("");

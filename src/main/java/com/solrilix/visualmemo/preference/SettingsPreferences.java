@@ -30,6 +30,7 @@ import com.solrilix.visualmemo.sync.DriveClient;
 import com.solrilix.visualmemo.util.AppSettingsHelper;
 import com.solrilix.visualmemo.util.BaseActivity;
 import com.solrilix.visualmemo.util.ColorChecker;
+import com.solrilix.visualmemo.util.Constants;
 import com.solrilix.visualmemo.util.SharedData;
 
 import io.fabric.sdk.android.Fabric;
@@ -64,12 +65,12 @@ public class SettingsPreferences extends BaseActivity
         int widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         Intent updateIntent = new Intent(getApplicationContext(), VisualMemoProvider.class);
-        int mViewResId = getIntent().getIntExtra("layout_resource_", R.layout.stack_view_screen);
-        updateIntent.setAction("receive_update_");
-        updateIntent.putExtra("scroll_to_top", true);
-        updateIntent.putExtra("layout_resource_", mViewResId);
+        int mViewResId = getIntent().getIntExtra(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen);
+        updateIntent.setAction(Constants.RECEIVE_UPDATE);
+        updateIntent.putExtra(Constants.SCROLL_TO_TOP, true);
+        updateIntent.putExtra(Constants.LAYOUT_RESOURCE, mViewResId);
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        updateIntent.putExtra("new_photo", true);
+        updateIntent.putExtra(Constants.NEW_PHOTO, true);
         sendBroadcast(updateIntent);
     };
 
@@ -132,7 +133,7 @@ public class SettingsPreferences extends BaseActivity
         getFragmentManager().addOnBackStackChangedListener(this);
         // The root fragment is itself put on the back stack, so a count of 1 means the top level.
         // isDisplayHomeAsUpEnabled relies on this.
-        getFragmentManager().beginTransaction().replace(R.id.container, new FragmentPreference()).addToBackStack("pref_settings_tag").commit();
+        getFragmentManager().beginTransaction().replace(R.id.container, new FragmentPreference()).addToBackStack(Constants.FRAGMENT_PREFERENCE_TAG).commit();
     }
 
     @Override
@@ -158,10 +159,10 @@ public class SettingsPreferences extends BaseActivity
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null) {
-                Log.i("LOG_TAG", "Sign in successfully");
+                Log.i(Constants.LOG_TAG, "Sign in successfully");
                 Snackbar.make(this.getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.login_message, Snackbar.LENGTH_SHORT).show();
-                PreferenceManager.getDefaultSharedPreferences(SettingsPreferences.this).edit().putString("pref_login_status_", "login_status_in").apply();
+                PreferenceManager.getDefaultSharedPreferences(SettingsPreferences.this).edit().putString(Constants.PREFERENCE_LOGIN_STATUS, Constants.LOGIN_STATUS_IN).apply();
 
                 sync();
                 recreatePreferences();
@@ -169,7 +170,7 @@ public class SettingsPreferences extends BaseActivity
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
-            Log.e("LOG_TAG", "SignIn failed code: " + e.getStatusCode());
+            Log.e(Constants.LOG_TAG, "SignIn failed code: " + e.getStatusCode());
             showSnackbar(R.string.failed_message, Snackbar.LENGTH_SHORT);
         }
     }
@@ -219,7 +220,7 @@ public class SettingsPreferences extends BaseActivity
             finishAndRemove();
         } else {
             // Pops the entry tagged pref_about_tag_ together with everything above it.
-            getFragmentManager().popBackStack("pref_about_tag_", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(Constants.PREFERENCES_ABOUT_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -281,7 +282,7 @@ public class SettingsPreferences extends BaseActivity
 
     @Override
     public void onPreferenceClick() {
-        Log.w("LOG_TAG", "onPreferenceClick");
+        Log.w(Constants.LOG_TAG, "onPreferenceClick");
         // Without a signed-in account the row starts sign-in; otherwise it starts a sync.
         if (AuthClient.getInstance(this).getLastSignedInAccount(this) == null) {
             AuthClient.getInstance(this).signIn(this);
@@ -293,13 +294,13 @@ public class SettingsPreferences extends BaseActivity
     @Override
     public void onLogOut() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String syncStatus = sharedPreferences.getString("pref_sync_status_", "sync_status_completed");
+        String syncStatus = sharedPreferences.getString(Constants.PREFERENCE_SYNC_STATUS, Constants.SYNC_STATUS_COMPLETED);
         // Logout is ignored while a sync is marked in progress. The status and the screen change
         // only after logOut reports completion.
-        if (!syncStatus.equals("sync_status_in_progress")) {
+        if (!syncStatus.equals(Constants.SYNC_STATUS_IN_PROGRESS)) {
             AuthClient.getInstance(this).logOut(this, task -> {
                 showSnackbar(R.string.logout_message, Snackbar.LENGTH_SHORT);
-                sharedPreferences.edit().putString("pref_login_status_", "login_status_out").apply();
+                sharedPreferences.edit().putString(Constants.PREFERENCE_LOGIN_STATUS, Constants.LOGIN_STATUS_OUT).apply();
                 recreatePreferences();
             });
         }
@@ -321,18 +322,18 @@ public class SettingsPreferences extends BaseActivity
      */
     private void sync() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (sharedPreferences.getBoolean("pref_sync_", false)) {
-            String syncStatus = sharedPreferences.getString("pref_sync_status_", "sync_status_completed");
-            if (!syncStatus.equals("sync_status_in_progress")) {
+        if (sharedPreferences.getBoolean(Constants.PREFERENCE_SYNC, false)) {
+            String syncStatus = sharedPreferences.getString(Constants.PREFERENCE_SYNC_STATUS, Constants.SYNC_STATUS_COMPLETED);
+            if (!syncStatus.equals(Constants.SYNC_STATUS_IN_PROGRESS)) {
                 driveClient = DriveClient.getInstance(this);
                 if (driveClient != null) {
-                    sharedPreferences.edit().putString("pref_sync_status_", "sync_status_in_progress").apply();
+                    sharedPreferences.edit().putString(Constants.PREFERENCE_SYNC_STATUS, Constants.SYNC_STATUS_IN_PROGRESS).apply();
                     // The indefinite snackbar stays until the done message replaces it.
                     showSnackbar(R.string.sync_action, Snackbar.LENGTH_INDEFINITE);
                     driveClient.readConfigFile(this, AppSettingsHelper.getAppSettings(this), (aVoid) -> {
                         // The status returns to completed only here, when the config read
                         // completes, or the listing before it fails.
-                        sharedPreferences.edit().putString("pref_sync_status_", "sync_status_completed").apply();
+                        sharedPreferences.edit().putString(Constants.PREFERENCE_SYNC_STATUS, Constants.SYNC_STATUS_COMPLETED).apply();
                         showSnackbar(R.string.done_action, Snackbar.LENGTH_SHORT);
                     });
                     // The config read and the file sync are started side by side. The widget

@@ -42,9 +42,9 @@ public class VisualMemoProvider extends AppWidgetProvider {
                           int appWidgetId, int defaultLayoutId, boolean isForceUpdate) {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int layoutId = sharedPreferences.getInt("layout_resource_", defaultLayoutId);
+        int layoutId = sharedPreferences.getInt(Constants.LAYOUT_RESOURCE, defaultLayoutId);
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-        int transparency_int = sharedPreferences.getInt("pref_transparency_", 20);
+        int transparency_int = sharedPreferences.getInt(Constants.PREFERENCE_TRANSPARENCY, 20);
         int transparency = (int) (255 - transparency_int * 2.55);
         int color = ColorChecker.getTheme(context);
         views.setInt(R.id.background_gridview, "setBackgroundColor",
@@ -64,7 +64,7 @@ public class VisualMemoProvider extends AppWidgetProvider {
         setContentTheme(context, views);
 
         int itemId = R.id.stack_view;
-        String action = "on_stack_item_click_";
+        String action = Constants.ACTION_ON_STACK_CLICK;
         Class listViewService = StackViewService.class;
         if(isForceUpdate) {
             views.setInt(R.id.grid_view, "smoothScrollToPosition", 0);
@@ -74,20 +74,20 @@ public class VisualMemoProvider extends AppWidgetProvider {
                 AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, appWidgetId, views, R.id.image_settings, layoutId, true);
         Intent intent;
         createIntent(context, (intent = new Intent(context, InstantGoogleCameraActivity.class)),
-                "camera", appWidgetId, views, R.id.image_camera, layoutId, true);
+                Constants.ACTION_CAMERA, appWidgetId, views, R.id.image_camera, layoutId, true);
         Intent intentOnClickCamera = intent;
-        createIntent(context, intentOnClickCamera, "camera", appWidgetId,
+        createIntent(context, intentOnClickCamera, Constants.ACTION_CAMERA, appWidgetId,
                 views, R.id.empty_galery_image_camera, layoutId, true);
         createIntent(context, new Intent(context, VisualMemoProvider.class),
-                "gallery", appWidgetId, views, R.id.image_gallery, layoutId, false);
+                Constants.ACTION_GALLERY, appWidgetId, views, R.id.image_gallery, layoutId, false);
         createIntent(context, new Intent(context, VisualMemoProvider.class),
-                "main", appWidgetId, views, R.id.image_main, layoutId, false);
+                Constants.ACTION_MAIN, appWidgetId, views, R.id.image_main, layoutId, false);
         createIntent(context, new Intent(context, VisualMemoProvider.class),
-                "set_delete_mode", appWidgetId, views, R.id.image_delete, layoutId, false);
+                Constants.SET_DELETE_MODE, appWidgetId, views, R.id.image_delete, layoutId, false);
         if (layoutId != R.layout.grid_view_screen) {
             listViewService = StackViewService.class;
         } else {
-            action = "on_grid_item_click_";
+            action = Constants.ACTION_ON_GRID_CLICK;
             listViewService = GridViewService.class;
             itemId = R.id.grid_view;
         }
@@ -121,7 +121,7 @@ public class VisualMemoProvider extends AppWidgetProvider {
                               RemoteViews views, int imageId, int layoutId, boolean activity) {
         PendingIntent pendingIntent;
         intent.setAction(action);
-        intent.putExtra("layout_resource_", layoutId);
+        intent.putExtra(Constants.LAYOUT_RESOURCE, layoutId);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         if (!activity) {
             pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -177,16 +177,16 @@ public class VisualMemoProvider extends AppWidgetProvider {
             return;
         }
         switch (intent.getAction()) {
-            case "on_stack_item_click_":
-                String layoutIdentifier = intent.getStringExtra("stack_view_click");
+            case Constants.ACTION_ON_STACK_CLICK:
+                String layoutIdentifier = intent.getStringExtra(Constants.STACK_VIEW_CLICK);
                 switch (layoutIdentifier) {
-                    case "receive_image_":
+                    case Constants.RECEIVE_IMAGE:
                         if (!SharedData.getInstance().getDeleteMode(context)) {
-                            startFullscreenActivity(intent.getIntExtra("item_position_", 0), context, appWidgetId);
+                            startFullscreenActivity(intent.getIntExtra(Constants.ITEM_POSITION, 0), context, appWidgetId);
                         }
                         break;
-                    case "on_cross_click_":
-                        String path = intent.getStringExtra("item_name_");
+                    case Constants.ACTION_ON_CROSS_CLICK:
+                        String path = intent.getStringExtra(Constants.ITEM_NAME);
                         BitmapCreator.getInstance().deleteBitmapByFilename(context, path, true);
                         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
                         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.grid_view);
@@ -196,11 +196,11 @@ public class VisualMemoProvider extends AppWidgetProvider {
                             setDeleteMode(context, intent, appWidgetId);
                         }
                         break;
-                    case "receive_info_":
+                    case Constants.RECEIVE_INFO:
                         boolean infoMode = SharedData.getInstance().getInfoMod(context);
                         SharedData.getInstance().putInfoMod(context, !infoMode);
                         Log.d("BitmapCreator", "Delete mode: " + SharedData.getInstance().getDeleteMode(context));
-                        int pos = intent.getIntExtra("item_position_", -1);
+                        int pos = intent.getIntExtra(Constants.ITEM_POSITION, -1);
                         // Tapping the already opened item closes its info
                         if (SharedData.getInstance().getInfoPosition(context) == pos) {
                             pos = -1;
@@ -211,16 +211,16 @@ public class VisualMemoProvider extends AppWidgetProvider {
 
                 }
                 break;
-            case "on_grid_item_click_":
-                layoutIdentifier = intent.getStringExtra("on_grid_item_click_");
+            case Constants.ACTION_ON_GRID_CLICK:
+                layoutIdentifier = intent.getStringExtra(Constants.ACTION_ON_GRID_CLICK);
                 switch (layoutIdentifier) {
-                    case "receive_image_":
+                    case Constants.RECEIVE_IMAGE:
                         if (!SharedData.getInstance().getDeleteMode(context)) {
-                            startFullscreenActivity(intent.getIntExtra("item_position_", 0), context, appWidgetId);
+                            startFullscreenActivity(intent.getIntExtra(Constants.ITEM_POSITION, 0), context, appWidgetId);
                         }
                         break;
-                    case "on_cross_click_":
-                        String path = intent.getStringExtra("item_name_");
+                    case Constants.ACTION_ON_CROSS_CLICK:
+                        String path = intent.getStringExtra(Constants.ITEM_NAME);
                         BitmapCreator.getInstance().deleteBitmapByFilename(context, path, true);
                         bitmapRepository = new ArrayBitmapRepository();
                         bitmapRepository.update();
@@ -232,7 +232,7 @@ public class VisualMemoProvider extends AppWidgetProvider {
                         break;
                 }
                 break;
-            case "set_delete_mode":
+            case Constants.SET_DELETE_MODE:
                 bitmapRepository = new ArrayBitmapRepository();
                 bitmapRepository.update();
                 if (!bitmapRepository.getFilePaths().isEmpty()) {
@@ -241,7 +241,7 @@ public class VisualMemoProvider extends AppWidgetProvider {
                 break;
 
                 case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
-                    Log.e("LOG_TAG",
+                    Log.e(Constants.LOG_TAG,
                             "ACTION_APPWIDGET_UPDATE");
                     // The system names the widgets to update in EXTRA_APPWIDGET_IDS.
                     int[] updatedIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
@@ -249,14 +249,14 @@ public class VisualMemoProvider extends AppWidgetProvider {
                     if (driveClient != null && updatedIds != null && updatedIds.length > 0) {
                         driveClient.syncFiles(context,
                                 stream->{
-                            int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
+                            int layoutId = intent.getIntExtra(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen);
                             for (int updatedId : updatedIds) {
                                 Intent i = new Intent(context, VisualMemoProvider.class);
-                                i.setAction("receive_update_all_");
-                                i.putExtra("scroll_to_top", true);
-                                i.putExtra("layout_resource_", layoutId);
+                                i.setAction(Constants.RECEIVE_UPDATE_ALL);
+                                i.putExtra(Constants.SCROLL_TO_TOP, true);
+                                i.putExtra(Constants.LAYOUT_RESOURCE, layoutId);
                                 i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, updatedId);
-                                i.putExtra("new_photo", true);
+                                i.putExtra(Constants.NEW_PHOTO, true);
                                 context.sendBroadcast(i);
                             }
                         },
@@ -264,10 +264,10 @@ public class VisualMemoProvider extends AppWidgetProvider {
                     }
                     break;
 
-                case "receive_update_all_":
+                case Constants.RECEIVE_UPDATE_ALL:
                 Log.d("BitmapCreator", "Receive_update");
-                boolean isForceUpdate = intent.getBooleanExtra("scroll_to_top", false);
-                if (intent.getBooleanExtra("new_photo", false)) {
+                boolean isForceUpdate = intent.getBooleanExtra(Constants.SCROLL_TO_TOP, false);
+                if (intent.getBooleanExtra(Constants.NEW_PHOTO, false)) {
                     UpdateHelper.newPhoto();
                 }
                 updateLayout(context, appWidgetManager, appWidgetId, R.layout.grid_view_screen, isForceUpdate);
@@ -277,54 +277,54 @@ public class VisualMemoProvider extends AppWidgetProvider {
                 break;
 
 
-            case "receive_update_":
+            case Constants.RECEIVE_UPDATE:
                 Log.d("BitmapCreator", "Receive_update");
-                int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
-                isForceUpdate = intent.getBooleanExtra("scroll_to_top", false);
-                if (intent.getBooleanExtra("new_photo", false)) {
+                int layoutId = intent.getIntExtra(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen);
+                isForceUpdate = intent.getBooleanExtra(Constants.SCROLL_TO_TOP, false);
+                if (intent.getBooleanExtra(Constants.NEW_PHOTO, false)) {
                     UpdateHelper.newPhoto();
                 }
                 updateLayout(context, appWidgetManager, appWidgetId, layoutId, isForceUpdate);
                 UpdateHelper.update(appWidgetManager, appWidgetId, layoutId);
                 break;
 
-            case "main":
+            case Constants.ACTION_MAIN:
                 context.sendBroadcast(new Intent(context, VisualMemoProvider.class)
-                        .setAction("receive_update_")
-                        .putExtra("layout_resource_", R.layout.stack_view_screen)
+                        .setAction(Constants.RECEIVE_UPDATE)
+                        .putExtra(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
                 checkDeleteMode(context, intent);
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putInt("layout_resource_", R.layout.stack_view_screen).apply();
+                        .putInt(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen).apply();
                 break;
 
-            case "gallery":
+            case Constants.ACTION_GALLERY:
                 context.sendBroadcast(new Intent(context, VisualMemoProvider.class)
-                        .setAction("receive_update_")
-                        .putExtra("layout_resource_", R.layout.grid_view_screen)
+                        .setAction(Constants.RECEIVE_UPDATE)
+                        .putExtra(Constants.LAYOUT_RESOURCE, R.layout.grid_view_screen)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
                 checkDeleteMode(context, intent);
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putInt("layout_resource_", R.layout.grid_view_screen).apply();
+                        .putInt(Constants.LAYOUT_RESOURCE, R.layout.grid_view_screen).apply();
                 break;
         }
     }
 
     private static void checkDeleteMode(Context context, Intent intent) {
         boolean mod = SharedData.getInstance().getDeleteMode(context);
-        UpdateHelper.updateDeleteModeInfo(intent.getIntExtra("layout_resource_",
+        UpdateHelper.updateDeleteModeInfo(intent.getIntExtra(Constants.LAYOUT_RESOURCE,
                 R.layout.stack_view_screen), !mod);
     }
 
     private void setDeleteMode(Context context, Intent intent, int appWidgetId) {
         boolean isDeleteModeOn = SharedData.getInstance().getDeleteMode(context);
         SharedData.getInstance().putDeleteMode(context, !isDeleteModeOn);
-        int layoutId = intent.getIntExtra("layout_resource_", R.layout.stack_view_screen);
+        int layoutId = intent.getIntExtra(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen);
         Intent intent_setDeleteMode = new Intent(context, VisualMemoProvider.class)
-                .setAction("receive_update_")
-                .putExtra("layout_resource_", layoutId)
+                .setAction(Constants.RECEIVE_UPDATE)
+                .putExtra(Constants.LAYOUT_RESOURCE, layoutId)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                .putExtra("force_update", true);
+                .putExtra(Constants.FORCE_UPDATE, true);
         UpdateHelper.switchDeleteMode();
         UpdateHelper.updateDeleteModeInfo(layoutId, !isDeleteModeOn);
         context.sendBroadcast(intent_setDeleteMode);
@@ -334,16 +334,16 @@ public class VisualMemoProvider extends AppWidgetProvider {
         boolean isDeleteModeOn = SharedData.getInstance().getDeleteMode(context);
         SharedData.getInstance().putDeleteMode(context, !isDeleteModeOn);
         Intent intent_forceUpdate = new Intent(context, VisualMemoProvider.class)
-                .setAction("receive_update_all_")
+                .setAction(Constants.RECEIVE_UPDATE_ALL)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                .putExtra("force_update", true);
+                .putExtra(Constants.FORCE_UPDATE, true);
         context.sendBroadcast(intent_forceUpdate);
     }
 
     private void startFullscreenActivity(int pos, Context context, int appWidgetId) {
         Intent intent = new Intent(context, FullScreenActivity.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent.putExtra("item_position_", pos);
+        intent.putExtra(Constants.ITEM_POSITION, pos);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.api.services.drive.DriveScopes;
+import com.solrilix.visualmemo.util.Constants;
 
 /**
  * A class to encapsulate method for authorization using device Google account
@@ -74,14 +75,14 @@ public class AuthClient {
      * @param context context of app
      */
     public void signIn(Context context) {
-        Log.i("LOG_TAG", "Try to sign in...");
+        Log.i(Constants.LOG_TAG, "Try to sign in...");
         Intent signInIntent = googleSignInClient.getSignInIntent();
         // startActivityForResult needs an Activity. With any other context nothing is shown and
         // only an error is logged.
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(signInIntent, RESULT_SIGN_IN);
         } else {
-            Log.e("LOG_TAG", "Context should be an instanceof Activity");
+            Log.e(Constants.LOG_TAG, "Context should be an instanceof Activity");
         }
     }
 
@@ -97,7 +98,7 @@ public class AuthClient {
         if (context instanceof Activity && googleSignInClient != null) {
             googleSignInClient.signOut()
                     .addOnCompleteListener((Activity) context,
-                            task -> Log.i("LOG_TAG", "Signed out"))
+                            task -> Log.i(Constants.LOG_TAG, "Signed out"))
                     .addOnCompleteListener(onCompleteListener);
         }
     }

@@ -25,6 +25,7 @@ import com.solrilix.visualmemo.R;
 import com.solrilix.visualmemo.util.AppSettingsHelper;
 import com.solrilix.visualmemo.util.ArrayBitmapRepository;
 import com.solrilix.visualmemo.util.BitmapCreator;
+import com.solrilix.visualmemo.util.Constants;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -146,10 +147,10 @@ public class DriveClient {
      * running or may have failed.
      */
     private void createConfigFile(String settings, OnCompleteListener<File> onCompleteListener) {
-        Log.i("LOG_TAG", "Try to create app config file...");
+        Log.i(Constants.LOG_TAG, "Try to create app config file...");
         driveService.createConfigFile()
             .addOnSuccessListener(file -> {
-                Log.w("LOG_TAG", "App config file was created");
+                Log.w(Constants.LOG_TAG, "App config file was created");
                 updateFile(file.getId(), settings);
             })
             .addOnCompleteListener(onCompleteListener);
@@ -166,9 +167,9 @@ public class DriveClient {
             // new config file is created with these settings.
             getAppFiles().addOnSuccessListener(fileList -> {
                 for (File file : fileList.getFiles()) {
-                    Log.i("LOG_TAG", "Searching for app config file...");
+                    Log.i(Constants.LOG_TAG, "Searching for app config file...");
                     if (file.getName().equals(DriveService.CONFIG_FILE_NAME)) {
-                        Log.w("LOG_TAG", "App config file founded");
+                        Log.w(Constants.LOG_TAG, "App config file founded");
                         updateFile(file.getId(), settings);
                         return;
                     }
@@ -190,9 +191,9 @@ public class DriveClient {
         if (isSyncEnabled(context)) {
             getAppFiles().addOnSuccessListener(fileList -> {
                 for (File file : fileList.getFiles()) {
-                    Log.i("LOG_TAG", "Searching for app config file...");
+                    Log.i(Constants.LOG_TAG, "Searching for app config file...");
                     if (file.getName().equals(DriveService.CONFIG_FILE_NAME)) {
-                        Log.w("LOG_TAG", "App config file founded");
+                        Log.w(Constants.LOG_TAG, "App config file founded");
                         readFile(file.getId())
                             .addOnSuccessListener(result -> AppSettingsHelper.setAppSettings(context, result))
                             .addOnCompleteListener(onCompleteListener);
@@ -208,10 +209,10 @@ public class DriveClient {
      * A new list file holds only this one name.
      */
     private void createDeletedListFile(String fileName) {
-        Log.i("LOG_TAG", "Try to create DeletedList file...");
+        Log.i(Constants.LOG_TAG, "Try to create DeletedList file...");
         driveService.createDeletedListFile()
             .addOnSuccessListener(file -> {
-                Log.w("LOG_TAG", "DeletedList file was created");
+                Log.w(Constants.LOG_TAG, "DeletedList file was created");
                 updateFile(file.getId(), fileName);
             });
     }
@@ -239,9 +240,9 @@ public class DriveClient {
         if (isSyncEnabled(context)) {
             getAppFiles().addOnSuccessListener(fileList -> {
                 for (File file : fileList.getFiles()) {
-                    Log.i("LOG_TAG", "Searching for list of deleted files...");
+                    Log.i(Constants.LOG_TAG, "Searching for list of deleted files...");
                     if (file.getName().equals(DriveService.DELETED_LIST_FILE_NAME)) {
-                        Log.w("LOG_TAG", "List of deleted files founded");
+                        Log.w(Constants.LOG_TAG, "List of deleted files founded");
                         saveDeletedListFile(file.getId(), fileName);
                         return;
                     }
@@ -272,16 +273,16 @@ public class DriveClient {
         // The deleted list is applied before the two-way pass. Otherwise files deleted elsewhere
         // would be missing on Drive but still on the device, and would be uploaded again.
         if (isSyncEnabled(context)) {
-            Log.i("LOG_TAG", "Sync started");
+            Log.i(Constants.LOG_TAG, "Sync started");
             ArrayBitmapRepository bitmapRepository = new ArrayBitmapRepository();
             bitmapRepository.update();
             getAppFiles()
                 .addOnSuccessListener(
                 fileList -> {
                     for (File file : fileList.getFiles()) {
-                        Log.i("LOG_TAG", "Searching for DeletedList file...");
+                        Log.i(Constants.LOG_TAG, "Searching for DeletedList file...");
                         if (file.getName().equals(DriveService.DELETED_LIST_FILE_NAME)) {
-                            Log.w("LOG_TAG", "DeletedList file founded");
+                            Log.w(Constants.LOG_TAG, "DeletedList file founded");
                             readFile(file.getId())
                                 .addOnSuccessListener(
                                     result -> {
@@ -289,7 +290,7 @@ public class DriveClient {
                                         List<String> deletedNames = Arrays.asList(result.second.split("\n"));
                                         for (String deviceFileName : bitmapRepository.getFileNames()) {
                                             if (deletedNames.contains(deviceFileName)) {
-                                                Log.w("LOG_TAG", "File " + deviceFileName + " mark as deleted and will be delete on device");
+                                                Log.w(Constants.LOG_TAG, "File " + deviceFileName + " mark as deleted and will be delete on device");
                                                 // The path is resolved from a fresh listing. The
                                                 // listing is refreshed again after deletion so later
                                                 // lookups skip the removed file.
@@ -362,7 +363,7 @@ public class DriveClient {
      */
     private boolean isSyncEnabled(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPreferences.getBoolean("pref_sync_",false);
+        return sharedPreferences.getBoolean(Constants.PREFERENCE_SYNC,false);
     }
 
 }

@@ -105,7 +105,7 @@ public class InstantGoogleCameraActivity extends BaseActivity implements Activit
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The shutter sound is off when the preference has never been set.
-        cameraGateSoundEnabled = sharedPreferences.getBoolean("pref_sound_mode_", false);
+        cameraGateSoundEnabled = sharedPreferences.getBoolean(Constants.PREFERENCE_SOUND, false);
 
         takePictureButton = findViewById(R.id.take_picture);
         flashButton = findViewById(R.id.switch_flash);
@@ -362,12 +362,12 @@ public class InstantGoogleCameraActivity extends BaseActivity implements Activit
         // The layout falls back to stack_view_screen.
         int appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         Intent updateIntent = new Intent(getApplicationContext(), VisualMemoProvider.class);
-        int layoutResourceId = getIntent().getIntExtra("layout_resource_", R.layout.stack_view_screen);
-        updateIntent.setAction("receive_update_");
-        updateIntent.putExtra("scroll_to_top", true);
-        updateIntent.putExtra("layout_resource_", layoutResourceId);
+        int layoutResourceId = getIntent().getIntExtra(Constants.LAYOUT_RESOURCE, R.layout.stack_view_screen);
+        updateIntent.setAction(Constants.RECEIVE_UPDATE);
+        updateIntent.putExtra(Constants.SCROLL_TO_TOP, true);
+        updateIntent.putExtra(Constants.LAYOUT_RESOURCE, layoutResourceId);
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        updateIntent.putExtra("new_photo", true);
+        updateIntent.putExtra(Constants.NEW_PHOTO, true);
         sendBroadcast(updateIntent);
     }
 
