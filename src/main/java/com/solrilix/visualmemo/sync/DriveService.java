@@ -125,7 +125,7 @@ class DriveService {
      * Lists the files in the app data folder.
      */
     Task<FileList> queryAppFiles() {
-        return queryFiles("trashed = false", "appDataFolder");
+        return queryFiles("trashed = false", APP_FOLDER_NAME);
     }
 
     /**
@@ -134,7 +134,7 @@ class DriveService {
     Task<FileList> queryImages() {
         // Only image/jpeg counts as an image. The config and deleted-list files are text/plain, so
         // they are never returned here.
-        return queryFiles("mimeType='image/jpeg' and trashed = false", "appDataFolder");
+        return queryFiles("mimeType='image/jpeg' and trashed = false", APP_FOLDER_NAME);
     }
 
     /**

@@ -15,7 +15,7 @@ public class BaseActivity extends AppCompatActivity {
     // Falls back to finish() on API lower than 21
     public void finishAndRemove() {
         // finishAndRemoveTask exists only from API 21, so calling it below that would fail.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAndRemoveTask();
         else
             finish();

@@ -60,16 +60,15 @@ public class BitmapCreator {
 
         Bitmap bitmap;
 
-        // EXIF orientations 3, 6 and 8 mean 180, 90 and 270 degree rotation. Mirrored, missing or
-        // unreadable orientation gets no rotation.
+        // Mirrored, missing or unreadable orientation gets no rotation.
         switch (rotation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = decodeBitmap(context, filename, 180, size);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = decodeBitmap(context, filename, 90, size);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = decodeBitmap(context, filename, 270, size);
                 break;
             default:
