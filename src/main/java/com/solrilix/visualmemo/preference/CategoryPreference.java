@@ -35,13 +35,11 @@ public class CategoryPreference extends PreferenceCategory {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        int color;
         TypedValue typedValue = new TypedValue();
         // Passing true follows theme references to their final value, so data holds the colour
         // itself when the attribute resolves to a plain colour.
         getContext().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
-        color = typedValue.data;
         TextView title = view.findViewById(android.R.id.title);
-        title.setTextColor(color);
+        title.setTextColor(typedValue.data);
     }
 }

@@ -72,10 +72,9 @@ public class VisualMemoProvider extends AppWidgetProvider {
         }
         createIntent(context, new Intent(context, SettingsPreferences.class),
                 AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, appWidgetId, views, R.id.image_settings, layoutId, true);
-        Intent intent;
-        createIntent(context, (intent = new Intent(context, InstantGoogleCameraActivity.class)),
-                Constants.ACTION_CAMERA, appWidgetId, views, R.id.image_camera, layoutId, true);
-        Intent intentOnClickCamera = intent;
+        Intent intentOnClickCamera = new Intent(context, InstantGoogleCameraActivity.class);
+        createIntent(context, intentOnClickCamera, Constants.ACTION_CAMERA, appWidgetId,
+                views, R.id.image_camera, layoutId, true);
         createIntent(context, intentOnClickCamera, Constants.ACTION_CAMERA, appWidgetId,
                 views, R.id.empty_galery_image_camera, layoutId, true);
         createIntent(context, new Intent(context, VisualMemoProvider.class),

@@ -148,8 +148,7 @@ class DriveService {
             metadata.setParents(Collections.singletonList(APP_FOLDER_NAME));
 
             FileContent mediaContent = new FileContent("image/jpeg", localFile);
-            File googleFile = driveService.files().create(metadata, mediaContent).execute();
-            return googleFile;
+            return driveService.files().create(metadata, mediaContent).execute();
         });
     }
 

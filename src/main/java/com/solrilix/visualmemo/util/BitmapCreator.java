@@ -160,9 +160,8 @@ public class BitmapCreator {
 
 
     public void deleteBitmapByFilename(Context context, String filename, Boolean isDeletedFromGoogle) {
-        boolean isDeleted;
         File file = new File(filename);
-        isDeleted = file.delete();
+        boolean isDeleted = file.delete();
 
         // The Drive copy is removed only when the local delete succeeded. A null
         // isDeletedFromGoogle throws on unboxing.

@@ -32,8 +32,6 @@ public final class FileUtil {
      * Uses fileName exactly as given, with no timestamp or extension added.
      */
     public static File generateNewFile(String fileName) {
-        Date now = new Date();
-        String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(now);
         return new File(createDirectory().getPath() + "/" + fileName);
     }
 
