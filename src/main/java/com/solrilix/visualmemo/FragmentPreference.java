@@ -138,9 +138,9 @@ public class FragmentPreference extends PreferenceFragment implements SharedPref
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        switch (s) {
+        switch (key) {
             case Constants.PREFERENCE_THEME:
                 // The widget is redrawn first, then the host is notified, then the summary is
                 // refreshed.

@@ -46,7 +46,7 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
      * Static flag set through setDeleteMode, separate from isDeleteMode, which is read from
      * SharedData.
      */
-    private static boolean updateInfo;
+    private static boolean deleteModeInfo;
 
     private int appwidgetId;
 
@@ -71,17 +71,17 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
 
     /**
      * Sets or unsets the editing state
-     * @param updateInfo if true set the edit status, false unset else
+     * @param deleteModeInfo if true set the edit status, false unset else
      */
-    public static void setDeleteMode(boolean updateInfo) {
-        GridViewFactory.updateInfo = updateInfo;
+    public static void setDeleteMode(boolean deleteModeInfo) {
+        GridViewFactory.deleteModeInfo = deleteModeInfo;
     }
 
 
     /**
      * @return returns whether is the current state of the layout set to edit mode or not
      */
-    public static boolean getDeleteMode() { return updateInfo; }
+    public static boolean getDeleteMode() { return deleteModeInfo; }
 
 
     GridViewFactory(Context context, Intent intent) {
@@ -177,8 +177,8 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
                 rView.setViewVisibility(R.id.gridView_cancel, View.GONE);
             }
 
-            // Must come after the bounds check, because setIntent reads dataFilenames at this
-            // position.
+            // Must come after the bounds check, because createFillInIntent reads dataFilenames at
+            // this position.
             setFillIntent(rView, position);
 
             viewsMap.put(position, rView);
@@ -197,7 +197,7 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
      * @param position position of the item in the list
      * @return {@link Intent} that can be send it to the RemoteView to handle the event which is set in the method
      */
-    private Intent setIntent(String action, int position) {
+    private Intent createFillInIntent(String action, int position) {
 
         Intent fillInIntent = new Intent();
         // These extras are merged into the grid's PendingIntent template. The action value
@@ -213,10 +213,10 @@ public class GridViewFactory extends VisualMemoRemoteViewsBaseFactory {
     private void setFillIntent(RemoteViews rView, int position) {
 
         // On click intent is handled by the item view
-        rView.setOnClickFillInIntent(R.id.imageview, setIntent(Constants.RECEIVE_IMAGE, position));
+        rView.setOnClickFillInIntent(R.id.imageview, createFillInIntent(Constants.RECEIVE_IMAGE, position));
 
         // On click intent is handled by the item cancel button
-        rView.setOnClickFillInIntent(R.id.gridView_cancel, setIntent(Constants.ACTION_ON_CROSS_CLICK, position));
+        rView.setOnClickFillInIntent(R.id.gridView_cancel, createFillInIntent(Constants.ACTION_ON_CROSS_CLICK, position));
     }
 
 

@@ -44,7 +44,7 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
      * Static flag set through setDeleteMode, separate from isDeleteMode, which is read from
      * SharedData.
      */
-    private static boolean updateInfo;
+    private static boolean deleteModeInfo;
 
     private boolean isDeleteMode;
 
@@ -69,17 +69,17 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
 
     /**
      * Sets or unsets the editing state
-     * @param updateInfo if true set the edit status, false unset else
+     * @param deleteModeInfo if true set the edit status, false unset else
      */
-    public static void setDeleteMode(boolean updateInfo) {
-        StackViewFactory.updateInfo = updateInfo;
+    public static void setDeleteMode(boolean deleteModeInfo) {
+        StackViewFactory.deleteModeInfo = deleteModeInfo;
     }
 
 
     /**
      * @return returns whether is the current state of the layout set to edit mode or not
      */
-    public static boolean getDeleteMode() { return updateInfo; }
+    public static boolean getDeleteMode() { return deleteModeInfo; }
 
 
     StackViewFactory(Context context, Intent intent) {
@@ -178,8 +178,8 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
 
             else rView.setViewVisibility(R.id.mainView_cancel, View.GONE);
 
-            // Must come after the bounds check, because setIntent reads dataFilenames at this
-            // position.
+            // Must come after the bounds check, because createFillInIntent reads dataFilenames at
+            // this position.
             setFillIntent(rView, position);
 
             Log.d("StackView", "CreateItem pos  = " + position);
@@ -198,7 +198,7 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
      * @param position position of the item in the list
      * @return {@link Intent} that can be send it to the RemoteView to handle the event which is set in the method
      */
-    private Intent setIntent(String action, int position) {
+    private Intent createFillInIntent(String action, int position) {
 
         Intent fillInIntent = new Intent();
         // This extra key differs from the grid's "on_grid_item_click_", so clicks from the two
@@ -213,12 +213,12 @@ public class StackViewFactory extends VisualMemoRemoteViewsBaseFactory {
 
     private void setFillIntent(RemoteViews rView, int position) {
 
-        rView.setOnClickFillInIntent(R.id.imageview, setIntent(Constants.RECEIVE_IMAGE, position));
+        rView.setOnClickFillInIntent(R.id.imageview, createFillInIntent(Constants.RECEIVE_IMAGE, position));
 
         // A tap on the item root outside the image toggles the item's info title.
-        rView.setOnClickFillInIntent(R.id.stack_view, setIntent(Constants.RECEIVE_INFO, position));
+        rView.setOnClickFillInIntent(R.id.stack_view, createFillInIntent(Constants.RECEIVE_INFO, position));
 
-        rView.setOnClickFillInIntent(R.id.mainView_cancel, setIntent(Constants.ACTION_ON_CROSS_CLICK, position));
+        rView.setOnClickFillInIntent(R.id.mainView_cancel, createFillInIntent(Constants.ACTION_ON_CROSS_CLICK, position));
     }
 
 

@@ -15,16 +15,16 @@ import com.solrilix.visualmemo.R;
  */
 public class CategoryPreference extends PreferenceCategory {
 
-    public CategoryPreference(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public CategoryPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public CategoryPreference(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public CategoryPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
-    public CategoryPreference(Context context, AttributeSet set) {
-        super(context, set);
+    public CategoryPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public CategoryPreference(Context context) {

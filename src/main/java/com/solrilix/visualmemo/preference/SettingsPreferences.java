@@ -330,7 +330,7 @@ public class SettingsPreferences extends BaseActivity
                     sharedPreferences.edit().putString(Constants.PREFERENCE_SYNC_STATUS, Constants.SYNC_STATUS_IN_PROGRESS).apply();
                     // The indefinite snackbar stays until the done message replaces it.
                     showSnackbar(R.string.sync_action, Snackbar.LENGTH_INDEFINITE);
-                    driveClient.readConfigFile(this, AppSettingsHelper.getAppSettings(this), (aVoid) -> {
+                    driveClient.readConfigFile(this, AppSettingsHelper.getAppSettings(this), task -> {
                         // The status returns to completed only here, when the config read
                         // completes, or the listing before it fails.
                         sharedPreferences.edit().putString(Constants.PREFERENCE_SYNC_STATUS, Constants.SYNC_STATUS_COMPLETED).apply();

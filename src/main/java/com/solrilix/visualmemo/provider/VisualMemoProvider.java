@@ -160,9 +160,9 @@ public class VisualMemoProvider extends AppWidgetProvider {
     }
 
     @Override
-    public IBinder peekService(Context service, Intent pingService) {
+    public IBinder peekService(Context myContext, Intent service) {
         Log.d("GetIntent", "getIntent");
-        return super.peekService(service, pingService);
+        return super.peekService(myContext, service);
     }
 
     @Override

@@ -109,15 +109,12 @@ class DriveService {
         });
     }
 
-    /**
-     * The second argument is sent as the spaces value of the list request.
-     */
-    private Task<FileList> queryFiles(String query, String fields) {
+    private Task<FileList> queryFiles(String query, String spaces) {
         return Tasks.call(mExecutor, () ->
                 driveService.files()
                         .list()
                         .setQ(query)
-                        .setSpaces(fields)
+                        .setSpaces(spaces)
                         .execute());
     }
 
